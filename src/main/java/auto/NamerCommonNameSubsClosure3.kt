@@ -1,0 +1,7 @@
+package auto
+
+import util.CarUtil
+
+internal object NamerCommonNameSubsClosure3 : Function1<String, CharSequence> {
+  override fun invoke(it: String): CharSequence = CarUtil.fromCarString(it).joinToString("/")
+}

@@ -1,0 +1,24 @@
+package bradetro
+
+import util.Util
+import util.parser.Product
+
+object BradetroCom {
+    private fun product(link: String): Product {
+        Util.getCached(link)
+        val specs = mutableMapOf<String, String>()
+        return Product(
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            "",
+            false,
+            specs,
+            link,
+        )
+    }
+}

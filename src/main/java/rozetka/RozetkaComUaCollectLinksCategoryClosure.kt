@@ -1,0 +1,27 @@
+package rozetka
+
+import java.util.concurrent.CopyOnWriteArraySet
+
+import rozetka.RozetkaComUa.gget
+import util.Util.href
+
+class RozetkaComUaCollectLinksCategoryClosure(private val list: CopyOnWriteArraySet<String>,
+                                              private val template: String,
+                                              private val max: Int,
+                                              private val start: String) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        val elements = template.replace("@page", "$p1").gget().select("a.goods-tile__heading")
+        list.addAll(elements.href()
+            .map {
+                // Bring each link to the same language prefix as the start URL
+                when {
+                    start.contains(".ua/ua/").and(it.contains(".ua/ua/")) -> it
+                    start.contains(".ua/ua/").not().and(it.contains(".ua/ua/").not()) -> it
+                    start.contains(".ua/ua/") -> it.replace(".ua/", ".ua/ua/")
+                    start.contains(".ua/ua/").not() -> it.replace(".ua/ua/", ".ua/")
+                    else -> it
+                }
+            })
+        println("Loaded page $p1/$max. Total: ${list.size}")
+    }
+}

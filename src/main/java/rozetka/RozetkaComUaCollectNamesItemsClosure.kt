@@ -1,0 +1,12 @@
+package rozetka
+
+import java.util.concurrent.atomic.AtomicInteger
+
+import util.Util
+
+class RozetkaComUaCollectNamesItemsClosure(private val i: AtomicInteger,
+                                           private val links: List<String>) : (String) -> Map<String, String> {
+    override fun invoke(p1: String): Map<String, String> {
+        return RozetkaComUa.collectNameCategory(p1).also { Util.print("${i.incrementAndGet()}/${links.size}") }
+    }
+}

@@ -1,0 +1,11 @@
+package rozetka
+
+import org.apache.poi.ss.usermodel.Row
+
+import util.Util.getString
+
+object RozetkaComUaCollectNamesLinksClosure : (Row) -> String {
+    override fun invoke(p1: Row): String {
+        return p1.getString(1)
+    }
+}

@@ -1,0 +1,7 @@
+package rozetka
+
+object RozetkaComUaCollectNamesLinksClosure2 : (String) -> String {
+    override fun invoke(p1: String): String {
+        return if (p1.contains(".ua/ua")) p1 else p1.replace(".ua", ".ua/ua")
+    }
+}

@@ -1,0 +1,9 @@
+package rozetka
+
+import util.parser.Product
+
+object RozetkaComUaCollectorClosure : (String) -> Collection<Product> {
+    override fun invoke(p1: String): Collection<Product> {
+        return RozetkaComUa.collectProduct(p1)
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+object CategoryNameGetter : (SpecialCategory) -> String {
+    override fun invoke(it: SpecialCategory): String {
+        return it.name
+    }
+}

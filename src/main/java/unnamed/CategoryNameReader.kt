@@ -1,0 +1,7 @@
+package unnamed
+
+object CategoryNameReader : (SpecialCategory) -> String {
+    override fun invoke(it: SpecialCategory): String {
+        return it.name
+    }
+}

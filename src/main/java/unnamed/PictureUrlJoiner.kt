@@ -1,0 +1,12 @@
+package unnamed
+
+import util.Util.toList
+
+object PictureUrlJoiner : (org.w3c.dom.Node) -> String {
+    override fun invoke(node: org.w3c.dom.Node): String {
+        return node.childNodes
+            .toList()
+            .filter { it.nodeName == "picture" }
+            .joinToString(";") { it.textContent.trim() }
+    }
+}

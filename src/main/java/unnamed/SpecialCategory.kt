@@ -1,0 +1,3 @@
+package unnamed
+
+data class SpecialCategory(val name: String, val parent: String?, val id: String)

@@ -1,0 +1,5 @@
+package util.parser
+
+object WriterAvailableTransformClosure : (Boolean) -> String {
+    override fun invoke(it: Boolean) = if(it)"+" else "-"
+}

@@ -1,0 +1,3 @@
+package util.parser
+
+object WriterWriteXmlGetCategoryClosure3 : (XmlCategory) -> String by XmlCategory::name

@@ -1,0 +1,3 @@
+package util.parser
+
+object WriterWriteXmlGetCategoryClosure5 : (XmlCategory) -> String by XmlCategory::name

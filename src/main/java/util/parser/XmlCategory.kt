@@ -1,0 +1,3 @@
+package util.parser
+
+data class XmlCategory(val name: String, val parent: String?, val id: String)
