@@ -3,5 +3,5 @@ package auto
 import util.CarUtil
 
 internal object NamerCommonNameSubsClosure3 : Function1<String, CharSequence> {
-  override fun invoke(it: String): CharSequence = CarUtil.fromCarString(it).joinToString("/")
+  override fun invoke(it: String): CharSequence = with(CarUtil) { it.fromCarString() }.joinToString("/")
 }

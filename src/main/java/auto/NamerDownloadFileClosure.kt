@@ -8,12 +8,12 @@ internal class NamerDownloadFileClosure(private val name: String) : Function1<St
     val filename = "arc/" + ++Namer.id + "." + name.substringAfterLast('.')
     with(Util) {
       download(
-          defaultUserAgent(
+          (
               name.connect().header(
                   "accept",
                   "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.7",
               ).method(Connection.Method.GET)
-          ),
+          ).defaultUserAgent(),
           filename
       )
     }

@@ -5,7 +5,7 @@ import util.parser.Product
 
 object BradetroCom {
     private fun product(link: String): Product {
-        Util.getCached(link)
+        with(Util) { link.getCached() }
         val specs = mutableMapOf<String, String>()
         return Product(
             "",

@@ -4,6 +4,7 @@ import util.Util
 import util.Util.attrWithPrefix
 import util.Util.href
 import util.Util.joinToString
+import util.Util.parseHtml
 import util.Util.remove
 import util.Util.substringAfter
 import util.Util.textFirst
@@ -16,7 +17,7 @@ object CompxUa {
     @JvmStatic
     fun main(args: Array<String>) {
         val links = Util.readLines("compx.txt")
-        val collector = Collector { listOf(product(it)) }
+        val collector = Collector { it: String -> listOf(product(it)) }
         collector.log = false
         Writer().writeXlsx("compx", collector.collectProductsAsync(links))
     }
@@ -24,7 +25,7 @@ object CompxUa {
     private fun links(): Collection<String> {
         val res = mutableSetOf<String>()
         for (i in 1..39) {
-            res += Util.parseHtml(Util.readString("cache/video$i"))
+            res += Util.readString("cache/video$i").parseHtml()
                 .select("div.item__body > a").href()
         }
         return res
@@ -32,7 +33,7 @@ object CompxUa {
 
     private fun product(link: String) : Product {
         // cached pages are stored under the last path segment of the link
-        val all = Util.parseHtml(Util.readString("cache/${link.trim('/').substringAfterLast('/')}"))
+        val all = Util.readString("cache/${link.trim('/').substringAfterLast('/')}").parseHtml()
         val title = all.textFirst("h1.product__title")
         val category = all.select("ul.breadcrumbs__list a").drop(1).joinToString("/") { it.text() }
         val images = all.select("div.product__gallery-main-slider-item figure").attrWithPrefix("style")

@@ -17,11 +17,13 @@ import util.Util.forEachAsync
 import util.Util.href
 import util.Util.htmlFirst
 import util.Util.mapAsync
+import util.Util.parseHtml
 import util.Util.print
 import util.Util.remove
 import util.Util.replaceLast
 import util.Util.str
 import util.Util.textFirst
+import util.Util.toMutableMap
 import util.Util.writeFile
 import util.parser.Collector
 import util.parser.Product
@@ -65,7 +67,7 @@ object RozetkaComUa {
   }
 
   internal fun gget(url: String): Document {
-    return Util.parseHtml(pipe.passURL(url))
+    return pipe.passURL(url).parseHtml()
   }
 
   @JvmStatic
@@ -81,7 +83,7 @@ object RozetkaComUa {
     val categories = gget("https://rozetka.com.ua")
             .select("body > app-root > div > div > rz-main-page > div > aside > " +
                     "rz-main-page-sidebar > div.fat-wrap > rz-sidebar-fat-menu > div > ul > li > a").href()
-    return categories.mapAsync(::collectCategory).flatten().distinct()
+    return categories.mapAsync(transform = ::collectCategory).flatten().distinct()
   }
 
   /**
@@ -228,8 +230,8 @@ object RozetkaComUa {
       gget("$link" + "characteristics/") else null
     val specs = mutableMapOf<String, String>("file name" to "", "file price" to "", "file old price" to "")
     if(d != null){
-      specs.putAll(Util.toMutableMap(d.select("div.characteristics-full__item").map
-      { it1 -> it1.child(0).text() to it1.child(1).text() }))
+      specs.putAll(d.select("div.characteristics-full__item").map
+      { it1 -> it1.child(0).text() to it1.child(1).text() }.toMutableMap())
     }
     return Product(
         all.textFirst("h1[class^=\"product__title\"]"),

@@ -10,7 +10,7 @@ class RozetkaComUaCollectLinksCategoryClosure(private val list: CopyOnWriteArray
                                               private val max: Int,
                                               private val start: String) : (Int) -> Unit {
     override fun invoke(p1: Int) {
-        val elements = template.replace("@page", "$p1").gget().select("a.goods-tile__heading")
+        val elements = gget(template.replace("@page", "$p1")).select("a.goods-tile__heading")
         list.addAll(elements.href()
             .map {
                 // Bring each link to the same language prefix as the start URL

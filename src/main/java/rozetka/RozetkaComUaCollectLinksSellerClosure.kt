@@ -9,7 +9,7 @@ class RozetkaComUaCollectLinksSellerClosure(private val list: CopyOnWriteArraySe
                                             private val start: String,
                                             private val max: Int) : (Int) -> Unit {
     override fun invoke(p1: Int) {
-        val elements = "$start?page=$p1".gget().select("a.goods-tile__heading")
+        val elements = gget("$start?page=$p1").select("a.goods-tile__heading")
         list.addAll(elements.href())
         println("Loaded page $p1/$max. Total: ${list.size}")
     }

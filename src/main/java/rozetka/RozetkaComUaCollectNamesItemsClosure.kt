@@ -7,6 +7,6 @@ import util.Util
 class RozetkaComUaCollectNamesItemsClosure(private val i: AtomicInteger,
                                            private val links: List<String>) : (String) -> Map<String, String> {
     override fun invoke(p1: String): Map<String, String> {
-        return RozetkaComUa.collectNameCategory(p1).also { Util.print("${i.incrementAndGet()}/${links.size}") }
+        return RozetkaComUa.collectNameCategory(p1).also { with(Util) { "${i.incrementAndGet()}/${links.size}".print() } }
     }
 }

@@ -32,7 +32,7 @@ object SelrelorUa {
             }
         }
 
-        val lng = Collector.handleLanguage(arrayOf("ua", "ru"))
+        val lng = Collector.handleLanguage(*arrayOf("ua", "ru"))
         // the sitemap lists the ukrainian pages, switch them to the russian version
         val prolinks = if (lng == Language.RU) {
             links.map { it.replace("uk/product/", "ru/product/") }
@@ -43,7 +43,7 @@ object SelrelorUa {
         println("Всего товаров: ${prolinks.size}")
         println("Парсинг...")
 
-        val products = Collector { listOf(SelrelorUa.product(it)) }.collectProducts(prolinks)
+        val products = Collector { it: String -> listOf(SelrelorUa.product(it)) }.collectProducts(prolinks)
 
         println("Парсинг завершен, скачивание фото...")
 
@@ -69,7 +69,7 @@ object SelrelorUa {
     }
 
     fun product(link: String): Product {
-        val doc = gget(link)
+        val doc = link.gget()
 
         val props = LinkedHashMap<String, String>()
 
@@ -89,15 +89,15 @@ object SelrelorUa {
 
         return Product(
             name = doc.textFirst("h1.card-header__headline"),
-            groups = doc.select("ul.breadcrumbs__list a").drop(1).joinToString("/") { it.text() },
+            category = doc.select("ul.breadcrumbs__list a").drop(1).joinToString("/") { it.text() },
             images = doc.select("li.card-header__card-images-item a").href("https://selrelor.ua/").joinToString(";"),
-            desc = doc.htmlFirst("div.card-header__card-info-text", ""),
+            description = doc.htmlFirst("div.card-header__card-info-text", ""),
             price = doc.ownTextFirst("div.card-header__card-price-new", "").remove(' '),
-            unit = "",
+            priceSpecial = "",
             sku = doc.textFirst("span.card-header__card-articul-text-value"),
-            barCode = "",
+            parent = "",
             available = !doc.exists("div.card-header__card-status--notavailable"),
-            props = props,
+            specs = props,
             link = link
         )
     }
@@ -113,7 +113,7 @@ object SelrelorUa {
     }
 
     private fun all(): Collection<String> {
-        return connect("https://selrelor.ua/sitemap.xml")
+        return "https://selrelor.ua/sitemap.xml".connect()
             .ignoreContentType(true)
             .execute().parse()
             .select("loc")

@@ -4,6 +4,12 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.jsoup.nodes.Element
 import util.Util
+import util.Util.exists
+import util.Util.filterNotBlank
+import util.Util.gget
+import util.Util.href
+import util.Util.htmlFirst
+import util.Util.textFirst
 import util.parser.Collector
 import util.parser.Product
 import util.parser.Writer
@@ -16,14 +22,14 @@ object SolvedorEu {
     fun main(args: Array<String>) {
         val links = links()
 
-        val collector = Collector { listOf(product(it)) }
+        val collector = Collector { it: String -> listOf(product(it)) }
         val items = collector.collectProducts(links)
 
         Writer().writeXml("solvedor.xml", items)
     }
 
     fun product(link: String): Product {
-        val all: Element = Util.gget(link)
+        val all: Element = link.gget()
 
         val specs = mutableMapOf<String, String>()
         val map = specs
@@ -52,10 +58,10 @@ object SolvedorEu {
 
                 val images = dataList.map { util2.castTo((it as Map<*, *>).get("full")) as String }
 
-                val s2 = util3.textFirst(all, "span[itemprop=\"name\"]")
+                val s2 = all.textFirst("span[itemprop=\"name\"]")
                 val s3 = categoriesToItems[link]!!
                 val s4 = images.joinToString(";")
-                val s5 = util3.htmlFirst(all, "div#description", "")
+                val s5 = all.htmlFirst("div#description", "")
                 val element2 = all.selectFirst("form[data-product-sku]")!!
                 val s6 = element2.attr("data-product-sku")
                 return Product(
@@ -67,7 +73,7 @@ object SolvedorEu {
                     "",
                     s6,
                     "",
-                    util3.exists(all, "td[data-th=\"Stock\"] > span.in-stock"),
+                    all.exists("td[data-th=\"Stock\"] > span.in-stock"),
                     specs,
                     link
                 )
@@ -115,11 +121,11 @@ object SolvedorEu {
     }
 
     private fun linksChildren(link: String): Collection<String> {
-        val all: Element = Util.gget(link)
-        return if (Util.exists(all, "div.tegels div.tegel > a")) {
+        val all: Element = link.gget()
+        return if (all.exists("div.tegels div.tegel > a")) {
             val util = Util
             val elements = all.select("div.tegels div.tegel > a")
-            util.href(elements, "https://www.solvedor.eu/")
+            elements.href("https://www.solvedor.eu/")
         } else listOf(link)
     }
 
@@ -128,14 +134,14 @@ object SolvedorEu {
         println(link)
         for (i in 1..100) {
             println(i)
-            val all = Util.gget("$link?p=$i")
-            if (!Util.exists(all, "a.product-item-link")) break
+            val all = "$link?p=$i".gget()
+            if (!all.exists("a.product-item-link")) break
             val util = Util
             val elements = all.select("a.product-item-link")
-            val items = util.href(elements, "https://www.solvedor.eu/")
+            val items = elements.href("https://www.solvedor.eu/")
             val util1 = Util
             val list = all.select("div.breadcrumbs ul.items > li > *").eachText()
-            val category = util1.filterNotBlank(list).joinToString("/")
+            val category = list.filterNotBlank().joinToString("/")
 
             items.forEach {
                 categoriesToItems[it] = category

@@ -8,7 +8,7 @@ object CategoryNodeFilter : (Document) -> List<org.w3c.dom.Node> {
         return xml.getElementsByTagName("categories_uk")
             .item(0)
             .childNodes
-            .toList()
+            .let { toList(it) }
             .filter { it.nodeName == "category" }
     }
 }

@@ -59,7 +59,6 @@ object Main {
     //region Technical
     @JvmStatic
     fun main(args: Array<String>) {
-        data class Rule(val type: String, val comment: String? = null, val example: String? = null)
 
         // Cuts the description down to the part between the viber logo and the payment methods block
         fun String.clear(): String {
@@ -167,7 +166,7 @@ object Main {
         class Category(val name: String, val parent: String?, val id: String)
         class Size(val id: String, val item: String, val position: String, val name: String, val value: String, val qty: String)
 
-        val categories: MutableMap<String, Category> = "categories.json".readString("{}").fromJson<MutableMap<String, Category>>()
+        val categories: MutableMap<String, Category> = readString("categories.json", "{}").fromJson<MutableMap<String, Category>>()
         var id = categories.values.takeIf { it.isNotEmpty() }?.maxByOrNull { category -> category.id.toLong() }?.id?.substringAfter("5846")?.toLong() ?: 1L
 
         fun createCategory(name: String, parentId: String? = null): Category {
@@ -278,7 +277,7 @@ object Main {
             rows.drop(1).filter { row ->
                 row.getCell(0) != null && row.getCell(8)?.let { it.stringCellValue.isNotBlank() } ?: false
             }.forEach { row ->
-                val specs = mutableMapOf<String, String?>()
+                val specs = mutableMapOf<String, String>()
                 specs.putAll(specsList.mapNotNull { p ->
                     val cell = row.getCell(p.first) ?: return@mapNotNull null
                     p.second to df.formatCellValue(cell)
@@ -291,7 +290,7 @@ object Main {
             }
         }
         val writer = Writer().skipColumns("main image", "price special", "parent")
-        writer.offerID { it.specs["name_ua"] }
+        writer.offerID { it.specs["name_ua"]!! }
         writer.writeXml(items, "all.xml", listOf("name_ua", "description_ua"))
     }
 
@@ -325,7 +324,7 @@ object Main {
         val e = readLines("ids.txt")
         val offers = doc.getElementsByTagName("offers").item(0)
         val elementsByTagName = doc.getElementsByTagName("offer")
-        elementsByTagName.toList().forEach { node ->
+        toList(elementsByTagName).forEach { node ->
             if (node.attributes.getNamedItem("id").textContent !in e) {
                 offers.removeChild(node)
             }
@@ -350,15 +349,15 @@ object Main {
             val reader = XmlReader()
             val tagsAsSpecs = mutableMapOf<String, String>()
             if (name == "optomir") {
-                reader.setDirectCategory(true)
+                reader.directCategory = true
                 tagsAsSpecs["size"] = "size"
                 tagsAsSpecs["quantity"] = "quantity"
             } else {
-                reader.setNameTag("name_uk")
-                reader.setDescriptionTag("description")
-                reader.setCategoriesSelector { map { it.textContent } }
-                reader.setCategoryId { getElementsByTagName("category_id").item(0)?.textContent }
-                reader.setImages { getElementsByTagName("url").toList().map { it.textContent } }
+                reader.nameTag = "name_uk"
+                reader.descriptionTag = "description"
+                reader.categoriesSelector = CategoryNodeFilter
+                reader.categoryId = CategoryIdReader
+                reader.images = ImageLinks
 
                 (tagsAsSpecs) += "Stock Quantity" to "stock_quantity"
                 (tagsAsSpecs) += "Size" to "size"
@@ -367,7 +366,7 @@ object Main {
                 (tagsAsSpecs) += "content_ru" to "content_ru"
                 (tagsAsSpecs) += "content_uk" to "content_uk"
             }
-            reader.setTagsAsSpecs(tagsAsSpecs)
+            reader.tagsAsSpecs = tagsAsSpecs
             Writer().writeXlsx(name, reader.read(xmlString))
         }
     }

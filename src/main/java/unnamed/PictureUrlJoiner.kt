@@ -5,7 +5,7 @@ import util.Util.toList
 object PictureUrlJoiner : (org.w3c.dom.Node) -> String {
     override fun invoke(node: org.w3c.dom.Node): String {
         return node.childNodes
-            .toList()
+            .let { toList(it) }
             .filter { it.nodeName == "picture" }
             .joinToString(";") { it.textContent.trim() }
     }

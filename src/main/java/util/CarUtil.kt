@@ -11,6 +11,8 @@ import util.Util.firstAndLast
 import util.Util.fromJson
 import util.Util.htmlFirst
 import util.Util.intersectsWith
+import util.Util.parseHtml
+import util.Util.print
 import util.Util.remove
 import util.Util.removeDoubleSpaces
 import util.Util.replaceIf
@@ -123,7 +125,7 @@ object CarUtil {
                         mutableSetOf<CarString>().apply {
                             auto.forEach { (makeModel, car) ->
                                 if (!sub4list.containsKey(makeModel)) {
-                                    Util.print("Unknown sub4 car: $makeModel")
+                                    "Unknown sub4 car: $makeModel".print()
                                     return@forEach
                                 }
                                 addAll(sub4list[makeModel]!!.filterKeys {
@@ -446,7 +448,7 @@ object CarUtil {
     }
 
     fun String.clearHtml(removeBR: Boolean = false): String {
-        val doc: Document = Util.parseHtml("<span id=\"remove-main\">$this</p>")
+        val doc: Document = "<span id=\"remove-main\">$this</p>".parseHtml()
         if (removeBR)
             doc.select("span#remove-main br")
                 .forEach { br -> br.remove() }
@@ -468,10 +470,6 @@ object CarUtil {
             .lowercase(Locale.getDefault()).trim('-')
 
     fun getNameCar(_cars: Iterable<CarString>): String {
-        class Car(
-            val brand: String,
-            val series: String
-        )
         if (_cars.toList().isEmpty() || "all" in _cars)
             return ""
         return _cars.map {
@@ -479,7 +477,7 @@ object CarUtil {
                     .replace("Ram||", "Dodge Ram||")
                     .replace("Dodge||Ram ", "Dodge Ram||")
             }.distinct()
-            .map { Car(it.split("||")[0], it.split("||")[1]) }
+            .map { BrandModel(it.split("||")[0], it.split("||")[1]) }
             .groupBy { if (arrayOf("GMC", "Chevrolet").any { m -> m == it.brand }) "Chevy" else it.brand }
             .values
             .joinToString("/", transform = CarUtilGetNameCarClosure4)

@@ -51,8 +51,8 @@ object ValtatorInUa {
                         .execute().body(),
                     object : TypeToken<Map<*, *>>() {}.type
                 )
-                val product = json["response"].castTo<Map<*, *>>()
-                links.add("https://valtator.in.ua" + product["link"].castTo<String>())
+                val product = castTo<Map<*, *>>(json["response"])
+                links.add("https://valtator.in.ua" + castTo<String>(product["link"]))
             }
         }
         return links
@@ -98,7 +98,7 @@ object ValtatorInUa {
                 key to text
             }
             .filter { it.second != null }
-            .map { it.castTo<Pair<String, String>>() }
+            .map { castTo<Pair<String, String>>(it) }
         sku += res.select("div.modification").joinToString("_") {
             val input = it.selectFirst(":root input")
             input.attr("data-prop") + "-" + input.attr("value")
@@ -111,20 +111,20 @@ object ValtatorInUa {
             addAll(res.select("span.gallery__link").attrWithPrefix("data-href", "https://valtator.in.ua"))
         }
         return Product(
-            title = res.textFirst("h1.product-title"),
-            categoryPath = breadCrumb,
-            imageLinks = images.joinToString(";"),
+            name = res.textFirst("h1.product-title"),
+            category = breadCrumb,
+            images = images.joinToString(";"),
             description = res.selectFirst("div.product-description")
                 ?.html()
                 ?.take(32700) ?: "",
             price = res.selectFirst("meta[itemprop=\"price\"]").attr("content"),
-            imagePaths = "",
+            priceSpecial = "",
             sku = sku,
-            parentSKU = sku,
-            isAvailable = res
+            parent = sku,
+            available = res
                 .select("div.product-header__availability--out-of-stock")
                 .isEmpty(),
-            attrs = res.select("tr.product-features__row")
+            specs = res.select("tr.product-features__row")
                 .map {
                     it.selectFirst(":root th").text().trim() to
                             it.selectFirst(":root td").text().trim()

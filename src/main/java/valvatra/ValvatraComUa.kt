@@ -18,7 +18,7 @@ object ValvatraComUa {
     @JvmStatic
     fun main(args: Array<String>) {
         val links = Util.readLines("med.txt")
-        val collector = Collector { listOf(product(it)) }
+        val collector = Collector { it: String -> listOf(product(it)) }
         Writer().writeXlsx("valvatra", collector.collectProducts(links))
     }
 

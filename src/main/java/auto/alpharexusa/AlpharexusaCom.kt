@@ -1,8 +1,8 @@
 package auto.alpharexusa
 
 import java.io.File
-import util.CarUtil.nameCar
-import util.CarUtil.nameYear
+import util.CarUtil.getNameCar
+import util.CarUtil.getNameYear
 import util.CarUtil.toUrl
 import util.CarUtil.transformCars
 import util.Util.connect
@@ -36,7 +36,7 @@ object AlpharexusaCom {
                     print(it)
                 }
             }
-            product.specs["auto"] = "{${autos.transformCars().joinToString(",")}}"
+            product.specs["auto"] = "{${transformCars(autos).joinToString(",")}}"
             val light: String = when {
                 "Tail Lights" in product.name -> {
                     product.specs["Сторона установки"] = "Зад"
@@ -50,7 +50,7 @@ object AlpharexusaCom {
                     "Headlights"
                 }
             }
-            val car = "${autos.nameCar} ${autos.nameYear}"
+            val car = "${getNameCar(autos)} ${getNameYear(autos)}"
             product.specs["Ссылка на витрину"] =
                 toUrl("AlphaRex ${product.sku} ${series}-Series ${light} $car")
             product.specs["Наименование"] = "Конвертер для " + when {

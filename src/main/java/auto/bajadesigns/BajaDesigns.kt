@@ -2,15 +2,23 @@ package auto.bajadesigns
 
 import com.google.gson.Gson
 import util.CarUtil
+import util.CarUtil.setCarImages
+import util.CarUtil.setSeries
+import util.CarUtil.toCarString
 import util.Util
+import util.Util.connect
 import util.Util.containsAll
 import util.Util.containsAny
 import util.Util.equalsAny
+import util.Util.exists
 import util.Util.filterNotBlank
 import util.Util.getCached
+import util.Util.href
 import util.Util.mapAsync
+import util.Util.parseHtml
 import util.Util.remove
 import util.Util.substringAfter
+import util.Util.writeFile
 import util.parser.Collector
 import util.parser.Product
 import util.parser.Writer
@@ -164,71 +172,71 @@ object BajaDesigns {
         "447507", "640088", "447585", "447567", "448057",
       )
     ) {
-      CarUtil.setSeries(product, CarUtil.toCarString(match))
+      product.setSeries(match.toCarString())
       return
     }
 
     if (product.sku.equalsAny("447761UP", "447762UP", "447762", "447761")) {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("Squadron SAE", "S2 Sport")))
+      product.setSeries(CarUtil.toCarString("Squadron SAE", "S2 Sport"))
       return
     }
 
     if (product.sku == "447564") {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("S2 Sport", "Squadron")))
+      product.setSeries(CarUtil.toCarString("S2 Sport", "Squadron"))
       return
     }
 
     if (product.sku == "448055") {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("S1", "Squadron SAE")))
+      product.setSeries(CarUtil.toCarString("S1", "Squadron SAE"))
       return
     }
 
     if (product.sku == "447506") {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("Squadron Sport", "S8")))
+      product.setSeries(CarUtil.toCarString("Squadron Sport", "S8"))
       return
     }
 
     if (product.sku == "448054") {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("Squadron Sport", "S1")))
+      product.setSeries(CarUtil.toCarString("Squadron Sport", "S1"))
       return
     }
 
     if (product.sku == "447763" || product.sku == "447763UP") {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("Squadron Pro", "S2 Sport")))
+      product.setSeries(CarUtil.toCarString("Squadron Pro", "S2 Sport"))
       return
     }
 
     if (product.sku == "640189") {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("LP9 Sport", "LP4")))
+      product.setSeries(CarUtil.toCarString("LP9 Sport", "LP4"))
       return
     }
 
     if (product.sku == "640172") {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("LP9", "LP6 Pro")))
+      product.setSeries(CarUtil.toCarString("LP9", "LP6 Pro"))
       return
     }
 
     if (product.sku.equalsAny("448174", "448178", "448174UP", "448178UP")) {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("S2 Sport", "Squadron Sport")))
+      product.setSeries(CarUtil.toCarString("S2 Sport", "Squadron Sport"))
       return
     }
 
     if (product.sku.equalsAny("448175", "448179", "448175UP", "448179UP")) {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("S2 Pro", "Squadron Pro")))
+      product.setSeries(CarUtil.toCarString("S2 Pro", "Squadron Pro"))
       return
     }
 
     if (product.name.contains("Squadron SAE/Sport")) {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("Squadron SAE", "Squadron Sport")))
+      product.setSeries(CarUtil.toCarString("Squadron SAE", "Squadron Sport"))
       return
     }
 
     if (product.name.contains("Squadron SAE/Pro")) {
-      CarUtil.setSeries(product, CarUtil.toCarString(arrayOf("Squadron SAE", "Squadron Pro")))
+      product.setSeries(CarUtil.toCarString("Squadron SAE", "Squadron Pro"))
       return
     }
 
-    CarUtil.setSeries(product, match.first())
+    product.setSeries(match.first())
   }
 
   @JvmStatic
@@ -261,7 +269,7 @@ object BajaDesigns {
   }
 
   private fun product(link: String): Collection<Product> {
-    val conn = Util.connect(link)
+    val conn = link.connect()
     Util.setCacheFilename(conn, link
       .remove("https://www.bajadesigns.com/products/")
       .remove("-", "/")
@@ -286,7 +294,7 @@ object BajaDesigns {
       }
 
     val inDescFiles = doc.select("div[data-anim] a[target=\"_blank\"][href^='/']")
-      .map { Pair(it.text(), Util.href(it, "https://www.bajadesigns.com/")) }
+      .map { Pair(it.text(), it.href("https://www.bajadesigns.com/")) }
 
     val oneVariant = (data["variants"] as Collection<*>).size == 1
     if ((data["variants"] as Collection<Map<*, *>>).isEmpty()) {
@@ -327,7 +335,7 @@ object BajaDesigns {
         .select("div[data-js=\"upsell-card\"] > div > div > a")
         .joinToString(",", transform = BajaDesignsProductClosure7)
 
-      val description = Util.parseHtml("<body>${data["description"]}</body>")
+      val description = "<body>${data["description"]}</body>".parseHtml()
       description.select("body *")
         .forEach {
           if (it.tagName() == "a") {
@@ -376,7 +384,7 @@ object BajaDesigns {
       notes.filterNotBlank()
         .forEachIndexed { index, s -> specs["Примечание" + (if (index == 0) "" else index.toString())] = s }
 
-      if (Util.exists(doc, "div.prop65-warning")) {
+      if (doc.exists("div.prop65-warning")) {
         specs["California Residents:"] = "Prop65 warning"
       }
 
@@ -420,7 +428,7 @@ object BajaDesigns {
       }
 
       val item = Product(name, "", "", description.body().html(), variant["price"].toString(), "", sku, "", false, specs, "$link?sku=$sku")
-      CarUtil.setCarImages(item, images)
+      item.setCarImages(images)
       videos += item
     }
 
@@ -432,6 +440,6 @@ object BajaDesigns {
       .mapAsync(transform = BajaDesignsCollectLinksClosure)
       .flatten()
       .distinct()
-      .let { Util.writeFile(it, "baja") }
+      .let { it.writeFile("baja") }
   }
 }

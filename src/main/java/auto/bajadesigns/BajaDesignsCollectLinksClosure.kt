@@ -8,6 +8,6 @@ internal object BajaDesignsCollectLinksClosure : Function1<Int, List<String>> {
       "https://www.bajadesigns.com/products/?page=$it".gget().select("div.bc-product-ajax-results section > a").href()
     }
       .apply {
-        Util.print(size)
+        with(Util) { size.print() }
       }
 }

@@ -4,6 +4,9 @@ import util.CarUtil.setCarImages
 import util.CarUtil.setSeries
 import util.Util
 import util.Util.getCached
+import util.Util.href
+import util.Util.htmlFirst
+import util.Util.textFirst
 import util.parser.Collector
 import util.parser.Product
 import util.parser.Writer
@@ -16,11 +19,11 @@ object IconWheels {
         .map {
           val elements = it.getCached()
               .select("div.wheel-spec-panel a.wheel-spec-btn")
-          Util.href(elements, "https://www.iconvehicledynamics.com")
+          elements.href("https://www.iconvehicledynamics.com")
         }
     val links = hrefs.flatten().distinct()
 
-    val products = Collector { listOf(product(it)) }.collectProducts(links)
+    val products = Collector { it: String -> listOf(product(it)) }.collectProducts(links)
     Writer().forCars().writeXlsx("icon-raw", products)
   }
 
@@ -46,16 +49,16 @@ object IconWheels {
         "",
         "",
         "",
-        Util.htmlFirst(all, "div.details-overview > div"),
-        Util.textFirst(all, "div.price > span.sale"),
+        all.htmlFirst("div.details-overview > div"),
+        all.textFirst("div.price > span.sale"),
         "",
-        Util.textFirst(all, "div.part-number > span.content"),
+        all.textFirst("div.part-number > span.content"),
         "",
         false,
-        specsBySku[Util.textFirst(all, "div.part-number > span.content")]!!,
+        specsBySku[all.textFirst("div.part-number > span.content")]!!,
         link,
     )
-        .apply { setSeries(Util.textFirst(all, "span.breadcrumb-current").substringBefore(" /")) }
-        .apply { setCarImages(all.select("div.images a").map { Util.href(it) }) }
+        .apply { setSeries(all.textFirst("span.breadcrumb-current").substringBefore(" /")) }
+        .apply { setCarImages(all.select("div.images a").map { it.href() }) }
   }
 }

@@ -4,6 +4,12 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.jsoup.Connection
 import util.CarUtil
+import util.CarUtil.getSeries
+import util.CarUtil.setAuto
+import util.CarUtil.setCarImages
+import util.CarUtil.setExactSelector
+import util.CarUtil.setProductType
+import util.CarUtil.setSeries
 import util.Util
 import util.Util.castTo
 import util.Util.connect
@@ -37,8 +43,8 @@ object RigidIndustries {
 
         for (item in items.values.flatten()) {
             applyMapping(item)
-            CarUtil.setProductType(item, "LED")
-            CarUtil.setSeries(item, CarUtil.getSeries(item).lowercase().split('-').joinToString("-") {
+            item.setProductType("LED")
+            item.setSeries(item.getSeries().lowercase().split('-').joinToString("-") {
                 if (it.uppercase() == it) it else it.replaceFirstChar { c -> c.uppercase() }
             })
             item.specs["Тип луча"] = (item.specs["Тип луча"] ?: "").split(' ').joinToString('/') {
@@ -54,7 +60,7 @@ object RigidIndustries {
             }
 
             if (item.sku == "110312EM")
-                CarUtil.setSeries(item,"E-Series")
+                item.setSeries("E-Series")
 
             if (item.specs["California Residents:"]?.isNotBlank() == true) {
                 item.specs["California Residents:"] ="Prop65 Warning"
@@ -91,8 +97,8 @@ object RigidIndustries {
             if (item.name.contains("Chase Bar", true))
                 item.specs["Сторона установки"] = "Зад"
 
-            CarUtil.setSeries(item,
-                CarUtil.getSeries(item)
+            item.setSeries(
+                item.getSeries()
                     .replace("Lighting kit,  sr-Series", "SR-Series")
                     .replace("Lighting kit, rds  sr-Series", "SR-Series")
                     .replace("Lighting kit, sr-Series", "SR-Series")
@@ -103,16 +109,16 @@ object RigidIndustries {
                     item.specs["Sub model"] = "Raptor"
                 }
 
-                val transformed = it.map { it.remove("RAPTOR", true).trim() }
-                CarUtil.setAuto(item, CarUtil.transformCars(transformed).toSet())
+                val transformed = it.map { it.remove("RAPTOR", ignoreCase = true).trim() }
+                item.setAuto(CarUtil.transformCars(transformed).toSet())
             }
 
             if (item.category == "Bar") {
-                CarUtil.setExactSelector(item, "Bar")
-                if (item.name.contains("Chase", true)) CarUtil.setExactSelector(item, "Bar, Rear")
-                else if (item.name.contains("RGB", true)) CarUtil.setExactSelector(item, "Bar, RGB")
-                else if (item.name.contains("Roof", true)) CarUtil.setExactSelector(item, "Bar, Kit, Roof")
-                else if (item.name.contains("Kit", true)) CarUtil.setExactSelector(item, "Bar, Kit")
+                item.setExactSelector("Bar")
+                if (item.name.contains("Chase", true)) item.setExactSelector("Bar, Rear")
+                else if (item.name.contains("RGB", true)) item.setExactSelector("Bar, RGB")
+                else if (item.name.contains("Roof", true)) item.setExactSelector("Bar, Kit, Roof")
+                else if (item.name.contains("Kit", true)) item.setExactSelector("Bar, Kit")
             }
 
             if (item.sku == "46726" || item.sku == "46724") {
@@ -210,13 +216,13 @@ object RigidIndustries {
         val product = Product(
             name = all.textFirst("div.page-title-wrapper"),
             category = category,
-            subCategory = "",
+            images = "",
             description = description2,
             price = all.contentFirst("""meta[property="product:price:amount"]"""),
-            priceCurrency = "",
+            priceSpecial = "",
             sku = all.textFirst("""h2[itemprop="sku"]""").trim(),
-            idBrand = "",
-            isVariations = false,
+            parent = "",
+            available = false,
             specs = specs,
             link = link,
         )
@@ -225,18 +231,18 @@ object RigidIndustries {
         val images = ArrayList<String>()
         var video: Any? = null
         val jsonScript = Gson().fromJson<Map<String, Any?>>(script.html(), object : TypeToken<Map<String, Any?>>() {}.type)
-            .values.first().castTo<Map<String, Any?>>()
-            .values.first().castTo<Map<String, Any?>>()["data"].castTo<Iterable<Any?>>()
+            .values.first().let { castTo<Map<String, Any?>>(it) }
+            .values.first().let { castTo<Map<String, Any?>>(it) }["data"].let { castTo<Iterable<Any?>>(it) }
         jsonScript.forEach { it as Map<*, *>
             if (it["videoUrl"] == null) {
-                images.add(it["full"].castTo())
+                images.add(castTo(it["full"]))
             } else {
                 if (video == null) {
-                    video = it["videoUrl"].castTo()
+                    video = castTo(it["videoUrl"])
                 }
             }
         }
-        CarUtil.setCarImages(product, images)
+        product.setCarImages(images)
         if (video != null) {
             @Suppress("UNCHECKED_CAST")
             (product.specs as MutableMap<String, Any?>)["Адрес видео на YouTube или Vimeo"] = video

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.jsoup.HttpStatusException
 import util.Util
+import util.Util.print
 
 class Collector<T>(
     var collectProduct: (T) -> Collection<Product> = { TODO("Set CollectProduct") }
@@ -60,7 +61,7 @@ class Collector<T>(
                     throw e
                 }
 
-                Util.print("ERR $link")
+                "ERR $link".print()
                 e.printStackTrace(System.err)
 
                 times++
@@ -77,7 +78,7 @@ class Collector<T>(
                     continue
                 }
 
-                Util.print("Retrying $link")
+                "Retrying $link".print()
                 Thread.sleep(3000)
             }
         } while (true)
@@ -113,7 +114,7 @@ class Collector<T>(
         val items = list.mapIndexed { i, item ->
             val res = try {
                 collProd(item).also { res ->
-                    if (log) Util.print("$item (N-$i) collected")
+                    if (log) "$item (N-$i) collected".print()
                     timeout?.invoke()?.let { Thread.sleep(it) }
                 }
             } catch (e: Exception) {

@@ -10,7 +10,7 @@ data class Product(
     var sku: String,
     var parent: String,
     var available: Boolean,
-    var specs: Map<String, String>,
+    var specs: MutableMap<String, String>,
     var link: String = "",
     var highlightColor: Short? = null
 )

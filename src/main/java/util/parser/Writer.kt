@@ -20,6 +20,7 @@ import java.util.Date
 import java.util.SortedMap
 import java.util.TreeMap
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 class Writer {
     var skipColumns: MutableCollection<String> = mutableListOf()
@@ -213,6 +214,11 @@ class Writer {
         )
 
         fun forCars() = Writer().forCars()
+
+        fun createCategory(id: AtomicReference<Long?>, name: String, parent: String?): XmlCategory {
+            val newId = id.updateAndGet { (it ?: 0L) + 1 }
+            return XmlCategory(name, parent, newId.toString())
+        }
     }
 
     /**
@@ -390,7 +396,7 @@ class Writer {
             }
         }
         items.map { it.category }.distinct().forEach(::getCategory)
-        Util.writeFile(Gson().toJson(map), "categories.json")
+        with(Util) { Gson().toJson(map).writeFile("categories.json") }
         val document =
             if (File("template.xml").exists()) Util.readXml("template.xml") else Util.readXmlString(Util.template)
         document.getElementsByTagName("yml_catalog").item(0).attributes.getNamedItem("date").textContent =

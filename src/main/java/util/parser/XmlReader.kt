@@ -5,6 +5,7 @@ import java.nio.charset.Charset
 import org.w3c.dom.Document
 import org.w3c.dom.Node
 import util.Util
+import util.Util.textFirst
 
 class XmlReader {
 
@@ -19,12 +20,12 @@ class XmlReader {
     var categoryIdAttribute: String = "category_id"
     var directCategory = false
     var sku: (Node) -> String = { it.attributes.getNamedItem("id").textContent }
-    var description: (Node) -> String? = { Util.textFirst(it.childNodes, descriptionTag) }
-    var price: (Node) -> String? = { Util.textFirst(it.childNodes, priceTag) }
-    var priceSpecial: (Node) -> String? = { Util.textFirst(it.childNodes, priceSpecialTag) }
+    var description: (Node) -> String? = { it.childNodes.textFirst(descriptionTag) }
+    var price: (Node) -> String? = { it.childNodes.textFirst(priceTag) }
+    var priceSpecial: (Node) -> String? = { it.childNodes.textFirst(priceSpecialTag) }
     var available: (Node) -> Boolean = { it.attributes.getNamedItem("available").textContent == "true" }
     var categoryId: (Node) -> String = { it.attributes.getNamedItem(categoryIdAttribute).textContent }
-    var name: (Node) -> String = { Util.textFirst(it.childNodes, nameTag)!! }
+    var name: (Node) -> String = { it.childNodes.textFirst(nameTag)!! }
     var categoriesSelector: (doc: Document) -> List<Node> = { Util.toList(it.getElementsByTagName("category")) }
     var images: ((Node) -> String) = { Util.toList(it.childNodes).filter { it.nodeName == imageTag }.joinToString(";") { it.textContent } }
     var specs: (Node) -> Map<String, String> = { emptyMap() }

@@ -1,0 +1,5 @@
+package auto
+
+object Namer {
+  var id = 0
+}
