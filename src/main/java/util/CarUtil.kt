@@ -448,7 +448,7 @@ object CarUtil {
     }
 
     fun String.clearHtml(removeBR: Boolean = false): String {
-        val doc: Document = "<span id=\"remove-main\">$this</p>".parseHtml()
+        val doc: Document = "<span id=\"remove-main\">$this</span>".parseHtml()
         if (removeBR)
             doc.select("span#remove-main br")
                 .forEach { br -> br.remove() }
