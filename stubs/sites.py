@@ -15,13 +15,16 @@ stubs/sites/H/P, "?Q" appended to the file name when there is a query;
 "_default.html" served for every path it lacks. HANDLERS may answer a host
 in code before the files are looked at.
 """
+import json
 import mimetypes
 import os
+import re
 import shutil
 import ssl
 import subprocess
 import sys
 import tempfile
+import threading
 import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -41,6 +44,151 @@ HOSTS = [
 # (status, content_type, bytes), or None to fall through to the files.
 # path is URL-decoded, query is as sent, body is bytes (b"" when none).
 HANDLERS = {}
+
+
+def valtator(method, path, query, headers, body):
+    """valtator.in.ua: an AJAX POST to [/ru]/catalog/load-modification/<product>/<property>/
+    with the product's selected values answers the link of the product's variant that has
+    the posted value of <property> and most of the other posted values (_variants.json)."""
+    m = re.fullmatch(r"(/ru)?/catalog/load-modification/([^/]+)/([^/]+)/", path)
+    if method != "POST" or not m:
+        return None
+    if headers.get("X-Requested-With") != "XMLHttpRequest":
+        return 400, "application/json", b'{"error": "not an AJAX request"}'
+    ru, product, prop = m.groups()
+    posted = dict(urllib.parse.parse_qsl(body.decode("utf-8")))
+    with open(os.path.join(SITES, "valtator.in.ua", "_variants.json"), encoding="utf-8") as f:
+        variants = [v for v in json.load(f).get(product, []) if v["values"].get(prop) == posted.get(prop)]
+    if not variants:
+        return 404, "application/json", b'{"error": "no such modification"}'
+    best = max(variants, key=lambda v: sum(posted.get(k) == x for k, x in v["values"].items()))
+    return 200, "application/json", json.dumps({"response": {"link": (ru or "") + best["link"]}}).encode()
+
+
+HANDLERS["valtator.in.ua"] = valtator
+
+
+def valvatra(method, path, query, headers, body):
+    """valvatra.com.ua: pages in the language of the "language" cookie (uk-ua without it),
+    from the site folder of that language (ru-ru/ holds the Russian pages)."""
+    cookies = dict(c.strip().partition("=")[::2] for c in (headers.get("Cookie") or "").split(";"))
+    name, ctype = find_file(os.path.join("valvatra.com.ua", cookies.get("language") or "uk-ua"), path, query)
+    if name is None:
+        return 404, "text/html; charset=utf-8", b"<html><body>Not found</body></html>"
+    with open(name, "rb") as f:
+        return 200, ctype, f.read()
+
+
+HANDLERS["valvatra.com.ua"] = valvatra
+
+
+shop_lock = threading.Lock()
+shop_products = None  # the shop admin's product list in this process: _products.json, copied
+
+
+def shop(method, path, query, headers, body):
+    """shop.example: a Webasyst shop admin. Its product list is _products.json, copied at the
+    first request and again on GET /_reset; the file itself never changes. In /webasyst/shop/
+    (the login cookie "webasyst" wanted): ?module=products&view=table&text=T lists the products
+    whose name or sku holds T, ?action=products is the products page with the _csrf input (the
+    value of the _csrf cookie), a POST of ?module=products&action=deleteList with that _csrf
+    deletes the posted product_id[]. Pictures in /wa-data/ only go to a shop.example Referer."""
+    global shop_products
+    if path == "/_reset" or shop_products is None:
+        with shop_lock, open(os.path.join(SITES, "shop.example", "_products.json"), encoding="utf-8") as f:
+            shop_products = json.load(f)
+        if path == "/_reset":
+            print("shop.example: products reset:", " ".join(p["id"] for p in shop_products), flush=True)
+            return 200, "text/plain; charset=utf-8", b"reset\n"
+    if path.startswith("/wa-data/"):
+        if not (headers.get("Referer") or "").startswith("https://shop.example/"):
+            return 403, "text/html; charset=utf-8", b"<html><body>Forbidden</body></html>"
+        return None
+    if path != "/webasyst/shop/":
+        return None
+    q = dict(urllib.parse.parse_qsl(query, keep_blank_values=True))
+    form = urllib.parse.parse_qsl(body.decode("utf-8"), keep_blank_values=True)
+    cookies = dict(c.strip().split("=", 1) for c in (headers.get("Cookie") or "").split(";") if "=" in c)
+    seen = "cookie webasyst=%s _csrf=%s" % (cookies.get("webasyst"), cookies.get("_csrf"))
+    if not cookies.get("webasyst"):
+        print("shop.example: not logged in:", method, query, seen, flush=True)
+        return 403, "text/html; charset=utf-8", b"<html><body><form id=\"login\"></form></body></html>"
+    if method == "GET" and q.get("module") == "products" and "text" in q:
+        text = q["text"].lower()
+        with shop_lock:
+            found = [p for p in shop_products if text in p["name"].lower() or text in p["sku"].lower()]
+        print("shop.example: search %r (%s) found: %s" % (q["text"], seen, " ".join(p["id"] for p in found)), flush=True)
+        return 200, "text/html; charset=utf-8", (
+            "<div id=\"product-list\"></div>\n<script type=\"text/javascript\">\n$.product_list.init({\n"
+            "    products: %s,\n    total_count: %d,\n    view: \"table\"\n});\n</script>\n"
+            % (json.dumps(found), len(found))).encode()
+    if method == "GET" and q.get("action") == "products":
+        print("shop.example: products page (%s)" % seen, flush=True)
+        return 200, "text/html; charset=utf-8", (
+            "<html><head><title>Products</title></head><body><form>"
+            "<input type=\"hidden\" name=\"_csrf\" value=\"%s\"></form></body></html>"
+            % cookies.get("_csrf", "")).encode()
+    if method == "POST" and q.get("module") == "products" and q.get("action") == "deleteList":
+        csrf = dict(form).get("_csrf", "")
+        if not csrf or csrf != cookies.get("_csrf"):
+            print("shop.example: deleteList refused, posted _csrf=%s (%s)" % (csrf, seen), flush=True)
+            return 403, "text/html; charset=utf-8", b"<html><body>CSRF Protection</body></html>"
+        ids = [v for k, v in form if k == "product_id[]"]
+        with shop_lock:
+            deleted = [p["id"] for p in shop_products if p["id"] in ids]
+            shop_products = [p for p in shop_products if p["id"] not in ids]
+            left = [p["id"] for p in shop_products]
+        print("shop.example: deleteList _csrf=%s (%s) product_id[]=%s deleted: %s left: %s"
+              % (csrf, seen, ",".join(ids), " ".join(deleted), " ".join(left)), flush=True)
+        return 200, "application/json", json.dumps({"status": "ok", "data": {"deleted": deleted}}).encode()
+    return 404, "application/json", b'{"status": "fail", "errors": ["Unknown action"]}'
+
+
+HANDLERS["shop.example"] = shop
+
+
+def deepl(method, path, query, headers, body):
+    """api.deepl.com: POST /v2/translate answers each posted text marked with the target language
+    ("[RU] text"), the terms of the glossary_id's glossary put in first; GET /v2/glossaries lists
+    the glossaries of _glossaries.json. Any "DeepL-Auth-Key ..." is let in."""
+    def answer(status, obj):
+        return status, "application/json", json.dumps(obj, ensure_ascii=False).encode("utf-8")
+
+    if not (headers.get("Authorization") or "").startswith("DeepL-Auth-Key "):
+        return answer(403, {"message": "Authorization failure, check auth_key"})
+    with open(os.path.join(SITES, "api.deepl.com", "_glossaries.json"), encoding="utf-8") as f:
+        glossaries = json.load(f)
+    if path == "/v2/glossaries" and method == "GET":
+        return answer(200, {"glossaries": [dict({k: v for k, v in g.items() if k != "entries"},
+                                                ready=True, entry_count=len(g["entries"])) for g in glossaries]})
+    if path != "/v2/translate" or method not in ("GET", "POST"):
+        return answer(404, {"message": "Not found"})
+    params = urllib.parse.parse_qsl(query + "&" + body.decode("utf-8"), keep_blank_values=True)
+    texts = [v for k, v in params if k == "text"]
+    p = dict(params)
+    target, source = p.get("target_lang", "").upper(), p.get("source_lang", "").upper()
+    if not texts:
+        return answer(400, {"message": "Parameter 'text' not specified."})
+    if not target:
+        return answer(400, {"message": "Value for 'target_lang' not supported."})
+    entries = {}
+    if p.get("glossary_id"):
+        g = next((g for g in glossaries if g["glossary_id"] == p["glossary_id"]), None)
+        if g is None:
+            return answer(404, {"message": "Glossary not found"})
+        if (g["source_lang"].upper(), g["target_lang"].upper()) != (source, target):
+            return answer(400, {"message": "Glossary and language pair do not match"})
+        entries = g["entries"]
+    out = []
+    for text in texts:
+        for term, meaning in entries.items():
+            text = re.sub(r"\b%s\b" % re.escape(term), meaning, text, flags=re.IGNORECASE)
+        out.append({"detected_source_language": source or "EN", "text": "[%s] %s" % (target, text)})
+    print("api.deepl.com: translate %s->%s glossary=%s texts=%d" % (source or "auto", target, p.get("glossary_id"), len(texts)), flush=True)
+    return answer(200, {"translations": out})
+
+
+HANDLERS["api.deepl.com"] = HANDLERS["api-free.deepl.com"] = deepl
 
 
 def make_tls():

@@ -51,7 +51,7 @@ object DeepLTranslator {
         if (glossary != null) {
             translatorOptions.setGlossary(translator.listGlossaries().first { it.name == glossary })
         }
-        val results = translator.translateText(messages, source, targetLanguage, translatorOptions)
+        val results = if (messages.isEmpty()) emptyList() else translator.translateText(messages, source, targetLanguage, translatorOptions)
         results.forEachIndexed { i, result -> cache[messages[i]]!![targetLanguage] = result.text }
         // The shared options must not keep the glossary for later requests
         translatorOptions.setGlossaryId(null)
