@@ -16,17 +16,6 @@ class RozetkaTest {
         StandIn.workdir()
     }
 
-    // Main.main and RozetkaComUa.main end with exitProcess, so they run as a child process
-    private fun run(mainClass: String): Pair<Int, String> {
-        val root = System.getProperty("project.root")
-        val props = listOf("https.proxyHost", "https.proxyPort", "http.proxyHost", "http.proxyPort",
-            "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword").map { "-D$it=${System.getProperty(it)}" }
-        val process = ProcessBuilder(listOf("java", "-cp", "$root/target/classes:$root/target/lib/*") + props + mainClass)
-            .redirectErrorStream(true).start()
-        val output = process.inputStream.bufferedReader().readText()
-        return process.waitFor() to output
-    }
-
     @Test
     fun `collectSingle reads the product page and its characteristics`() {
         val a = RozetkaComUa.collectSingle("https://rozetka.com.ua/ua/samsung-sm-a245fzkvsek/p375225780/")
@@ -46,13 +35,14 @@ class RozetkaTest {
         assertTrue(b.specs.filterKeys { !it.startsWith("file ") } != a.specs.filterKeys { !it.startsWith("file ") })
     }
 
+    // Main.main and RozetkaComUa.main end with exitProcess, so they run as a child process
     @Test
     fun `Main fetches its page through s py and RozetkaComUa main ends with code 2`() {
         File("s.html").delete()
-        assertEquals(0, run("unnamed.Main").first)
+        assertEquals(0, StandIn.runMain("unnamed.Main").first)
         assertTrue(File("s.html").readText().contains("Навушники Sony WH-CH520"))
 
-        val (code, output) = run("rozetka.RozetkaComUa")
+        val (code, output) = StandIn.runMain("rozetka.RozetkaComUa")
         assertEquals(2, code, output)
         assertTrue(output.contains("Passed https://rozetka.com.ua/ua/samsung-sm-s901blvgsek/p355371264/characteristics/"), output)
     }

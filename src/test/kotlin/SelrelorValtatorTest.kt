@@ -1,5 +1,4 @@
 import java.io.File
-import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -13,7 +12,6 @@ import valtator.ValtatorInUa
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SelrelorValtatorTest {
-    private val root = File(System.getProperty("project.root"))
 
     @BeforeAll
     fun standIn() {
@@ -22,21 +20,7 @@ class SelrelorValtatorTest {
     }
 
     /** SelrelorUa.main reads its answers from standard input and may end the JVM: it runs as a child process. */
-    private fun selrelor(vararg answers: String): Pair<Int, String> {
-        val props = listOf(
-            "https.proxyHost", "https.proxyPort", "http.proxyHost", "http.proxyPort",
-            "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"
-        ).mapNotNull { k -> System.getProperty(k)?.let { "-D$k=$it" } }
-        val cp = "${File(root, "target/classes")}${File.pathSeparator}${File(root, "target/lib")}/*"
-        val java = File(System.getProperty("java.home"), "bin/java").path
-        val process = ProcessBuilder(listOf(java, "-cp", cp) + props + "selrelor.SelrelorUa")
-            .redirectErrorStream(true)
-            .start()
-        process.outputStream.use { it.write(answers.joinToString("\n", postfix = "\n").toByteArray()) }
-        val out = process.inputStream.bufferedReader().readText()
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), out)
-        return process.exitValue() to out
-    }
+    private fun selrelor(vararg answers: String) = StandIn.runMain("selrelor.SelrelorUa", *answers)
 
     private fun rgb(file: String, x: Int, y: Int) = ImageIO.read(File(file)).getRGB(x, y).let {
         listOf(it shr 16 and 0xff, it shr 8 and 0xff, it and 0xff)

@@ -37,6 +37,18 @@ object StandIn {
         }
     }
 
+    /** Runs a program whose main ends the JVM as a child process in the current folder, with these answers on its input. */
+    fun runMain(mainClass: String, vararg answers: String): Pair<Int, String> {
+        val props = listOf("https.proxyHost", "https.proxyPort", "http.proxyHost", "http.proxyPort",
+            "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword").map { "-D$it=${System.getProperty(it)}" }
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(listOf(java, "-cp", "$root/target/classes:$root/target/lib/*") + props + mainClass)
+            .redirectErrorStream(true).start()
+        process.outputStream.use { it.write(answers.joinToString("\n", postfix = "\n").toByteArray()) }
+        val output = process.inputStream.bufferedReader().readText()
+        return process.waitFor() to output
+    }
+
     /** Copies the data files of the repository root and stubs/work/ into the current folder. */
     fun workdir() {
         val here = File(".")
