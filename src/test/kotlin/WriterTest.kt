@@ -1,4 +1,6 @@
 import java.io.File
+import org.apache.poi.ss.usermodel.FillPatternType
+import org.apache.poi.ss.usermodel.IndexedColors
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -27,6 +29,13 @@ class WriterTest {
         assertEquals(listOf("5", ""), rows.map { it["Потужність"] })
         assertEquals("SKU1", rows[1]["parent"])
 
+        val highlighted = products().onEachIndexed { i, p -> if (i == 1) p.highlightColor = IndexedColors.YELLOW.index }
+        Writer().splitSheetsBy { it.category.substringBefore('/') + it.available }.writeXlsx(highlighted, "sheets.xlsx")
+        val book = Util.readExcel("sheets.xlsx")
+        assertEquals(listOf("Світлоtrue", "Світлоfalse"), book.map { it.sheetName })
+        assertEquals(IndexedColors.YELLOW.index, book.getSheet("Світлоfalse").getRow(1).getCell(0).cellStyle.fillForegroundColor)
+        assertEquals(FillPatternType.NO_FILL, book.getSheet("Світлоtrue").getRow(1).getCell(0).cellStyle.fillPattern)
+
         Writer().splitFilesByCount(1).writeXlsx(products(), "part.xlsx")
         assertEquals(listOf("SKU1"), Util.readExcelRows("part-0.xlsx").map { it["sku"] })
         assertEquals(listOf("SKU2"), Util.readExcelRows("part-1.xlsx").map { it["sku"] })
@@ -54,14 +63,14 @@ class WriterTest {
         assertEquals(setOf("Світло", "Світло/Лампи"), first.keys)
         assertEquals(first["Світло"]!!["id"], first["Світло/Лампи"]!!["parent"])
 
-        val items = Util.readXmlItems("feed.xml")
+        val items = Util.readXmlItems("feed.xml", additionalTags = mapOf("Посилання" to "url"))
         assertEquals(listOf("Лампа", "Стрічка, LED"), items.map { it.name })
         assertEquals(listOf("Світло/Лампи", "Світло"), items.map { it.category })
         assertEquals(listOf("90", "50"), items.map { it.price })
         assertEquals(listOf("a.jpg;b.jpg", "c.jpg"), items.map { it.images })
         assertEquals(listOf("SKU1", "SKU2"), items.map { it.sku })
         assertEquals(listOf(true, false), items.map { it.available })
-        assertEquals(mapOf("Колір" to "синій", "GroupID" to "SKU1"), items[1].specs)
+        assertEquals(mapOf("Колір" to "синій", "Посилання" to "https://shop/strip", "GroupID" to "SKU1"), items[1].specs)
         assertEquals("<p>Опис</p>", items[0].description)
 
         // второй запуск: старые категории сохраняют id, новая получает следующий
