@@ -37,7 +37,7 @@ class CarProgramsTest {
     // Fresh pages: drops the cached pages of the given hosts (or cache names) and the output
     private fun fresh(output: String, vararg names: String) {
         File(output).delete()
-        File("cache").listFiles()?.filter { f -> names.any { it in f.name } }?.forEach { it.delete() }
+        stubs.StandIn.dropCache(*names)
     }
 
     @Test

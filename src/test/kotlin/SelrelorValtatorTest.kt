@@ -97,7 +97,7 @@ class SelrelorValtatorTest {
 
     @Test
     fun `valtator collects every modification of a product under one parent, ua then ru`() {
-        File("cache").listFiles { f -> "valtator.in.ua" in f.name }?.forEach { it.delete() }
+        StandIn.dropCache("valtator.in.ua")
         File("valtator-ua.xlsx").delete()
         File("valtator-ru.xlsx").delete()
 

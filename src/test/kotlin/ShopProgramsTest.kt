@@ -21,10 +21,6 @@ class ShopProgramsTest {
         StandIn.workdir()
     }
 
-    // pages kept by getCached from an earlier run would hide the site's answers
-    private fun dropCache(host: String) =
-        File("cache").listFiles { f -> f.name.contains(host) }?.forEach { it.delete() }
-
     private fun rows(file: String) = Util.readExcelRows(file).associateBy { it.getValue("sku") }
 
     @Test
@@ -55,7 +51,7 @@ class ShopProgramsTest {
 
     @Test
     fun `R2PComUa walks the listing pages up to the missing one and reads both prices`() {
-        dropCache("r2p.com.ua")
+        StandIn.dropCache("r2p.com.ua")
         File("r2p.xlsx").delete()
         R2PComUa.main(arrayOf())
         assertEquals(
@@ -135,7 +131,7 @@ class ShopProgramsTest {
 
     @Test
     fun `ValvatraComUa reads the Russian pages of med txt`() {
-        dropCache("valvatra.com.ua")
+        StandIn.dropCache("valvatra.com.ua")
         File("valvatra.xlsx").delete()
         ValvatraComUa.main(arrayOf())
         val rows = rows("valvatra.xlsx")

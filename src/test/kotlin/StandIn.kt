@@ -49,6 +49,10 @@ object StandIn {
         return process.waitFor() to output
     }
 
+    /** Drops the pages getCached kept in cache/ whose names hold one of these (hosts or cache names). */
+    fun dropCache(vararg names: String) =
+        File("cache").listFiles { f -> names.any { it in f.name } }?.forEach { it.delete() }
+
     /** Copies the data files of the repository root and stubs/work/ into the current folder. */
     fun workdir() {
         val here = File(".")
