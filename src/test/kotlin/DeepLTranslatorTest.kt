@@ -1,5 +1,7 @@
 import java.io.File
+import com.deepl.api.DeepLException
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
@@ -23,6 +25,9 @@ class DeepLTranslatorTest {
         assertEquals("[RU] LED светодиодная балка", DeepLTranslator.translateText("LED light bar", "ru", glossary = GLOSSARY_4X4_EN_RU).ru)
         // the glossary en-ru is not sent with the next request (en-pl would be refused with it)
         assertEquals("[PL] LED light bar", DeepLTranslator.translateText("LED light bar", "pl").pl)
+        // nor after a request that DeepL refused
+        assertThrows(DeepLException::class.java) { DeepLTranslator.translateText("Bumper", "pl", glossary = GLOSSARY_4X4_EN_RU) }
+        assertEquals("[PL] Bumper", DeepLTranslator.translateText("Bumper", "pl").pl)
         val list = DeepLTranslator.translateText(listOf("Winch", "Fog light", "Winch"), "ru", glossary = GLOSSARY_4X4_EN_RU)
         assertEquals(mapOf("Winch" to "[RU] лебёдка", "Fog light" to "Противотуманная фара"), list.mapValues { it.value.ru })
 

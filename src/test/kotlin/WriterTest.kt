@@ -39,6 +39,19 @@ class WriterTest {
         Writer().splitFilesByCount(1).writeXlsx(products(), "part.xlsx")
         assertEquals(listOf("SKU1"), Util.readExcelRows("part-0.xlsx").map { it["sku"] })
         assertEquals(listOf("SKU2"), Util.readExcelRows("part-1.xlsx").map { it["sku"] })
+
+        // a file per last category, in a sub-folder of the save directory
+        File("out").deleteRecursively()
+        Writer().directory(File("out")).splitByLastCategory("split").writeXlsx(products(), "cat.xlsx")
+        assertEquals(listOf("SKU1"), Util.readExcelRows("out/split/cat-Лампи.xlsx").map { it["sku"] })
+        assertEquals(listOf("SKU2"), Util.readExcelRows("out/split/cat-Світло.xlsx").map { it["sku"] })
+
+        // ИМАГ specs go last, in the order they came
+        val specs = (0 until 32).associate { (if (it % 2 == 0) "ИМАГ $it" else "Spec $it") to "$it" }
+        Writer().writeXlsx(products()[0].copy(specs = specs.toMutableMap()), "specs.xlsx")
+        val columns = Util.readExcel("specs.xlsx").getSheetAt(0).getRow(0).map { it.stringCellValue }.drop(Writer.COLUMNS.size)
+        val (images, others) = specs.keys.partition { it.startsWith("ИМАГ") }
+        assertEquals(others.sorted() + images, columns)
     }
 
     @Test
@@ -48,6 +61,11 @@ class WriterTest {
         val sheet = Util.readExcel("w.xls").getSheetAt(0)
         assertEquals("Лампа", sheet.getRow(1).getCell(1).stringCellValue)
         assertEquals(2, sheet.lastRowNum)
+
+        // the rows of one highlight colour share a style: an xls book holds at most 4000
+        val strip = products()[1]
+        Writer().writeXls(List(4100) { strip.copy(sku = "S$it", highlightColor = IndexedColors.YELLOW.index) }, "many")
+        assertEquals(IndexedColors.YELLOW.index, Util.readExcel("many.xls").getSheetAt(0).getRow(4100).getCell(0).cellStyle.fillForegroundColor)
 
         Writer().writeCsv(products(), "w.csv")
         val lines = File("w.csv").readText().split("\r\n", "\n")

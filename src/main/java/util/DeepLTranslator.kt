@@ -26,21 +26,21 @@ object DeepLTranslator {
         object : TypeToken<MutableMap<String, TranslatedText>>() {}.type
     )
 
-    private val translatorOptions = TextTranslationOptions().setTagHandling("html")
+    // Новые настройки на каждый запрос: глоссарий одного запроса не достаётся другим
+    private fun translatorOptions() = TextTranslationOptions().setTagHandling("html")
 
     fun translateText(text: String, targetLanguage: String, source: String? = EN, glossary: String? = null): TranslatedText {
         val translated = cache.computeIfAbsent(text) { TranslatedText() }
         if (targetLanguage in translated) {
             return translated
         }
+        val translatorOptions = translatorOptions()
         if (glossary != null) {
             translatorOptions.setGlossary(translator.listGlossaries().first { it.name == glossary })
         }
         val result = translator.translateText(text, source, targetLanguage, translatorOptions)
         translated[targetLanguage] = result.text
         Util.toJsonAndWriteFile(cache, TRANSLATOR_CACHE_FILE)
-        // The shared options must not keep the glossary for later requests
-        translatorOptions.setGlossaryId(null)
         return translated
     }
 
@@ -48,13 +48,12 @@ object DeepLTranslator {
         val toTranslation = texts.filter { !cache.containsKey(it) || !cache[it]!!.contains(targetLanguage) }
         val messages = toTranslation.distinct()
         messages.forEach { cache.computeIfAbsent(it) { TranslatedText() } }
+        val translatorOptions = translatorOptions()
         if (glossary != null) {
             translatorOptions.setGlossary(translator.listGlossaries().first { it.name == glossary })
         }
         val results = if (messages.isEmpty()) emptyList() else translator.translateText(messages, source, targetLanguage, translatorOptions)
         results.forEachIndexed { i, result -> cache[messages[i]]!![targetLanguage] = result.text }
-        // The shared options must not keep the glossary for later requests
-        translatorOptions.setGlossaryId(null)
         Util.toJsonAndWriteFile(cache, TRANSLATOR_CACHE_FILE)
         return texts.associateWith { cache[it]!! }
     }

@@ -27,7 +27,8 @@ class Logger(fileName: String) {
         loggerMap[fileName] = this
         File(dir).mkdirs()
         File(filesDir).mkdirs()
-        writer = FileWriter("$dir/log.log")
+        // логгеры, созданные в ту же секунду, дописывают в общий файл, а не стирают его
+        writer = FileWriter("$dir/log.log", true)
     }
 
     fun log(data: Any) {

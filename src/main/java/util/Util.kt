@@ -337,7 +337,8 @@ object Util {
     fun <T> List<T>.firstAndLast(): List<T> = if (size < 2) this else listOf(first(), last())
 
     // Делит коллекцию на parts частей почти равного размера
-    fun <T> Collection<T>.split(parts: Int): List<List<T>> = chunked(maxOf(1, (size + parts - 1) / parts))
+    fun <T> Collection<T>.split(parts: Int): List<List<T>> =
+        toList().let { list -> (0 until parts).map { list.subList(it * size / parts, (it + 1) * size / parts) } }
 
     fun moreOne(collection: Collection<*>): Boolean = collection.size > 1
 

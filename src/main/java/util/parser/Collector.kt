@@ -1,6 +1,7 @@
 package util.parser
 
 import java.net.SocketTimeoutException
+import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -29,7 +30,7 @@ class Collector<T>(
 
     var log = true
 
-    val notCollected = LinkedHashSet<T>()
+    val notCollected: MutableSet<T> = Collections.synchronizedSet(LinkedHashSet<T>())
 
     var timeout: (() -> Long)? = { 0 }
 

@@ -3,6 +3,7 @@ package util.parser
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.ss.usermodel.CellStyle
 import org.apache.poi.ss.usermodel.FillPatternType
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
@@ -231,7 +232,7 @@ class Writer {
             val list = mutableMapOf<String, SortedMap<String, MutableList<Product>>>()
             val parts = fileName.split('.')
             items.reversed().forEach {
-                val category = it.category.split("\\/ ", "#").last()
+                val category = it.category.split("/", "#").last().trim()
                 list.computeIfAbsent(parts.first()) { TreeMap() }
                     .computeIfAbsent(category) { mutableListOf() }
                     .add(it)
@@ -400,7 +401,7 @@ class Writer {
         val document =
             if (File("template.xml").exists()) Util.readXml("template.xml") else Util.readXmlString(Util.template)
         document.getElementsByTagName("yml_catalog").item(0).attributes.getNamedItem("date").textContent =
-            SimpleDateFormat("dd-M-yyyy hh:mm:ss").format(Date())
+            SimpleDateFormat("dd-M-yyyy HH:mm:ss").format(Date())
         var catsElement = document.getElementsByTagName("categories").item(0)
         map.values.forEach {
             val el = document.createElement("category")
@@ -563,6 +564,9 @@ class Writer {
             .filter { it !in skipSpecs }
             .sortedWith { o1, o2 ->
                 when {
+                    // внутри своей группы колонки остаются в прежнем порядке
+                    o1.startsWith("ИМАГ") && o2.startsWith("ИМАГ") -> 0
+                    o1.startsWith("ОПИСАНИЕ") && o2.startsWith("ОПИСАНИЕ") -> 0
                     o1.startsWith("ИМАГ") -> 1
                     o2.startsWith("ИМАГ") -> -1
                     o1.startsWith("ОПИСАНИЕ") -> 1
@@ -580,10 +584,10 @@ class Writer {
         }
         var fn = file
         if (directory != null) {
-            directory!!.mkdirs()
             fn = directory!!.absolutePath + '/' + file
+            File(fn).parentFile.mkdirs()
         }
-        wb.write(FileOutputStream(fn))
+        FileOutputStream(fn).use { wb.write(it) }
         wb.close()
         return this
     }
@@ -600,6 +604,7 @@ class Writer {
             specs
         }
         val sheet = wb.createSheet(sheetName)
+        val highlightStyles = mutableMapOf<Short, CellStyle>()
         var f = sheet.createRow(0)
         var c = -1
         COLUMNS
@@ -665,7 +670,7 @@ class Writer {
             }
         f.height = (300).toShort()
         if (it.highlightColor != null) {
-            val highlightStyle = wb.createCellStyle()
+            val highlightStyle = highlightStyles.getOrPut(it.highlightColor!!) { wb.createCellStyle() }
             highlightStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
             highlightStyle.fillForegroundColor = it.highlightColor!!
             highlightStyle.fillBackgroundColor = it.highlightColor!!

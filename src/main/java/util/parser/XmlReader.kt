@@ -26,7 +26,7 @@ class XmlReader {
     var available: (Node) -> Boolean = { it.attributes.getNamedItem("available").textContent == "true" }
     var categoryId: (Node) -> String = { it.attributes.getNamedItem(categoryIdAttribute).textContent }
     var name: (Node) -> String = { it.childNodes.textFirst(nameTag)!! }
-    var categoriesSelector: (doc: Document) -> List<Node> = { Util.toList(it.getElementsByTagName("category")) }
+    var categoriesSelector: (doc: Document) -> List<Node> = { Util.toList(it.getElementsByTagName(categoryTag)) }
     var images: ((Node) -> String) = { Util.toList(it.childNodes).filter { it.nodeName == imageTag }.joinToString(";") { it.textContent } }
     var specs: (Node) -> Map<String, String> = { emptyMap() }
     var tagsAsSpecs = mapOf<String, String>()
