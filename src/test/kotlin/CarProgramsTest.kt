@@ -56,7 +56,9 @@ class CarProgramsTest {
         assertTrue(auto.containsAll(listOf("2015||Ford||F-150", "2020||Ford||F-150", "2018||Dodge||Ram 1500", "2019||Ram||1500 Classic")))
         assertEquals(12, auto.size)
         assertTrue("2014||Chevrolet||Silverado 1500" in luxx["auto"])
-        assertEquals("Конвертер для задних фонарей Ford F-150/Dodge Ram 1500 15-20 AlphaRex 880130", nova["Наименование"])
+        assertEquals("Конвертер для передних фар Ford F-150/Dodge Ram 1500 15-20 AlphaRex 880130", nova["Наименование"])
+        assertEquals("Конвертер для задних фонарей Chevrolet Silverado 1500 14-18 AlphaRex 670020", luxx["Наименование"])
+        assertEquals("AlphaRex 670020 Tail Lights Converters Chevrolet Silverado 1500 14-18", luxx["Наименование товара (en_US)"])
         assertEquals("alpharex-880130-series-headlights-ford-f-150-dodge-ram-1500-15-20", nova["Ссылка на витрину"])
         assertEquals("alpharex-670020-series-led-tail-lights-chevrolet-silverado-1500-14-18", luxx["Ссылка на витрину"])
         assertEquals(listOf("Перед", "Зад"), rows.map { it["Сторона установки"] })
@@ -77,16 +79,17 @@ class CarProgramsTest {
 
     @Test
     fun bajaDesigns() {
-        fresh("baja-raw.xlsx", "s2proledpod", "squadronsportledpod")
+        fresh("baja-raw.xlsx", "s2proledpod", "squadronsportledpod", "rockerswitchkit")
         BajaDesigns.main(arrayOf())
         val rows = read("baja-raw.xlsx")
         // 557803 is in exists
-        assertEquals(listOf("480001", "480003", "557801"), rows.map { it["Код артикула"] })
+        assertEquals(listOf("480001", "480003", "557801", "640500"), rows.map { it["Код артикула"] })
         val (spot, amber, squadron) = rows
-        assertEquals(listOf("S2 Pro", "S2 Pro", "Squadron Sport"), rows.map { it["Series"] })
-        assertEquals(listOf("189.95", "199.95", "149.95"), rows.map { it["Цена"] })
+        // the switch kit is of no series
+        assertEquals(listOf("S2 Pro", "S2 Pro", "Squadron Sport", ""), rows.map { it["Series"] })
+        assertEquals(listOf("189.95", "199.95", "149.95", "39.95"), rows.map { it["Цена"] })
         assertEquals("S2 Pro LED Auxiliary Light Pod", spot["original name"])
-        assertEquals(listOf("Spot", "Wide Cornering", "Driving/Combo"), rows.map { it["Тип луча"] })
+        assertEquals(listOf("Spot", "Wide Cornering", "Driving/Combo", ""), rows.map { it["Тип луча"] })
         assertEquals("Amber", amber["Цвет линз"])
         assertEquals("1,940", spot["Световой поток, Лм"])
         assertEquals("3\"", spot["Размер фары"])

@@ -98,7 +98,7 @@ object RozetkaComUa {
       return all.select("rz-widget-list a")
           .href()
           .filter{!it.containsAny("/promo/", "/search/", "/pages/")}
-          .map {l -> try { collectCategory(l) } catch (e: Exception) { listOf<String>() } }
+          .map {l -> try { collectCategory(l) } catch (e: Exception) { e.printStackTrace(System.err); listOf<String>() } }
           .flatten().map { "$name/$it" }.print()
     }
       return listOf(name).print()
@@ -113,46 +113,50 @@ object RozetkaComUa {
     val notFound = mutableSetOf<String>()
     val cd = ChromeDriver()
     val pr = mutableListOf<Product>()
-    ss.forEach{
-      Thread.sleep(Random.nextLong(500, 1500))
-      cd.get("https://google.com/")
-      val name = it["file name"]!!.remove("\u0432\u0441\u0442\u0440. \u0434\u0443\u0445\u043e\u0432\u043a\u0430 ",
-        "\u0432\u0441\u0442\u0440. \u043f\u043e\u0432\u0435\u0440\u0445\u043d\u043e\u0441\u0442\u044c ")
-      cd.get("https://rozetka.com.ua/search/?text=${URLEncoder.encode(name, "utf8")}")
-      val timeout = 100L
-      while (true){
-        if(cd.existsCss("a.goods-tile__heading")){
-          break
-        }
-        if(cd.existsCss("h1.product__title")){
-          break
+    try {
+      ss.forEach{
+        Thread.sleep(Random.nextLong(500, 1500))
+        cd.get("https://google.com/")
+        val name = it["file name"]!!.remove("\u0432\u0441\u0442\u0440. \u0434\u0443\u0445\u043e\u0432\u043a\u0430 ",
+          "\u0432\u0441\u0442\u0440. \u043f\u043e\u0432\u0435\u0440\u0445\u043d\u043e\u0441\u0442\u044c ")
+        cd.get("https://rozetka.com.ua/search/?text=${URLEncoder.encode(name, "utf8")}")
+        val timeout = 100L
+        while (true){
+          if(cd.existsCss("a.goods-tile__heading")){
+            break
+          }
+          if(cd.existsCss("h1.product__title")){
+            break
+          }
+          if(cd.existsCss("div.catalog-empty")){
+            break
+          }
+          Thread.sleep(timeout)
         }
         if(cd.existsCss("div.catalog-empty")){
-          break
-        }
-        Thread.sleep(timeout)
-      }
-      if(cd.existsCss("div.catalog-empty")){
-        notFound.add(it["file name"]!!)
-      }else if(cd.existsCss("h1.product__title")){
-        pr.add(collectSingle(cd.selectFirst("meta[property=\"og:url\"]")!!.getAttribute("content"), null).also{t->
-          if(t.specs["ПРОДАВЕЦ"]!!.equals("Rozetka", true)){
-            t.highlightColor = IndexedColors.GREEN.index
-          }
-          t.specs.putAll(it)
-        })
-      }else if(cd.existsCss("a.goods-tile__heading")){
-        val es = cd.select("a.goods-tile__heading").map{el ->
-          collectSingle(el.getAttribute("href")).also{t->
+          notFound.add(it["file name"]!!)
+        }else if(cd.existsCss("h1.product__title")){
+          pr.add(collectSingle(cd.selectFirst("meta[property=\"og:url\"]")!!.getAttribute("content"), null).also{t->
             if(t.specs["ПРОДАВЕЦ"]!!.equals("Rozetka", true)){
               t.highlightColor = IndexedColors.GREEN.index
             }
             t.specs.putAll(it)
+          })
+        }else if(cd.existsCss("a.goods-tile__heading")){
+          val es = cd.select("a.goods-tile__heading").map{el ->
+            collectSingle(el.getAttribute("href")).also{t->
+              if(t.specs["ПРОДАВЕЦ"]!!.equals("Rozetka", true)){
+                t.highlightColor = IndexedColors.GREEN.index
+              }
+              t.specs.putAll(it)
+            }
           }
+          val rz = es.firstOrNull{it.specs["ПРОДАВЕЦ"]!!.equals("Rozetka", true)}
+          pr.addAll(if(rz != null) listOf(rz) else es)
         }
-        val rz = es.firstOrNull{it.specs["ПРОДАВЕЦ"]!!.equals("Rozetka", true)}
-        pr.addAll(if(rz != null) listOf(rz) else es)
       }
+    } finally {
+      cd.quit()
     }
     Writer().writeXlsx(pr, "rozetka-search.txt")
     notFound.writeFile("not-found.txt")

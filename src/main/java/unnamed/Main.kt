@@ -94,7 +94,7 @@ object Main {
         val inputWebPFile = File("w.webp")
         val outputJpgFile = File("w.jpg")
         val st = FileInputStream(inputWebPFile)
-        ImageIO.write(ImageIO.read(st), "jpg", outputJpgFile)
+        st.use { ImageIO.write(ImageIO.read(it), "jpg", outputJpgFile) }
     }
 
     private fun db2cmsComUa() {
@@ -336,7 +336,7 @@ object Main {
         listOf("optomir" to "https://wholesale.example/feed.xml", "nicoletta" to "https://retail.example/retail_prices.xml").map { (name, link) ->
             println("Downloading $name...")
             Util.downloadFile(link, "$name.xml", true)
-            val bs = BOMInputStream(FileInputStream("$name.xml")).readAllBytes()
+            val bs = BOMInputStream(FileInputStream("$name.xml")).use { it.readAllBytes() }
             var s = String(bs, if (name == "optomir") StandardCharsets.UTF_16LE else StandardCharsets.UTF_8)
             if (name == "optomir") {
                 s = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n$s".replaceFirst("\uFEFF", "")
@@ -400,7 +400,7 @@ object Main {
                 }
                 var discount = "0"
                 if (prices.size > 1) {
-                    discount = "${(100 * prices.minOrNull()!! / prices.maxOrNull()!!).roundToInt()}"
+                    discount = "${(100 - 100 * prices.minOrNull()!! / prices.maxOrNull()!!).roundToInt()}"
                 }
 
                 el.addChild("discount", discount)
@@ -462,6 +462,7 @@ object Main {
                 }
             }
         }
-        wb.write(FileOutputStream(result))
+        FileOutputStream(result).use { wb.write(it) }
+        wb.close()
     }
 }

@@ -62,7 +62,7 @@ object ValvatraComUa {
         val price = all.html().takeIf { """"price": """" in it }?.substringAfter(""""price": """")
             ?.substringBefore('"').orEmpty()
 
-        val id = all.html().substringAfter(""""model": """").substringBefore('"')
+        val id = all.html().substringAfter(""""model": """", "").substringBefore('"')
         val inStock = all.html().contains(""""availability": "http://schema.org/InStock"""")
         return Product(title, category,images, description, price, "",
             id, "", inStock, specs, link)

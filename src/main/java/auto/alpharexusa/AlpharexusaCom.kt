@@ -54,11 +54,11 @@ object AlpharexusaCom {
             product.specs["Ссылка на витрину"] =
                 toUrl("AlphaRex ${product.sku} ${series}-Series ${light} $car")
             product.specs["Наименование"] = "Конвертер для " + when {
-                "Tail" in product.name -> "передних фар"
-                else -> "задних фонарей"
+                "Tail" in product.name -> "задних фонарей"
+                else -> "передних фар"
             } + " " + car + " AlphaRex ${product.sku}"
             product.specs["Наименование товара (en_US)"] =
-                "AlphaRex ${product.sku} ${if ("Tail" in product.name) "Headlights" else "Tail Lights"} Converters $car"
+                "AlphaRex ${product.sku} ${if ("Tail" in product.name) "Tail Lights" else "Headlights"} Converters $car"
         }
         print(products[0].specs)
         Writer().forCars().writeXlsx(products, "alpharex-all.xlsx")
@@ -155,7 +155,7 @@ object AlpharexusaCom {
                 specs["Note 1"] = "15-17 Ford F150 (Not compatible with factory LED tail lights)"
                 specs["Note 2"] =
                     "18-20 Ford F150 (Require converter for installation, please select from the option box above if you need the converter)"
-                specs["Note 1"] = "Does not fit models with blind spot sensor"
+                specs["Note 3"] = "Does not fit models with blind spot sensor"
                 "15-20 Ford F-150"
             }
             specs["auto"]!!.contains("17-19 Ford F250 without blind spot sensor 17-19 Ford F350 without blind spot sensor 17-19 Ford F450 without blind spot sensor 17-19 Ford F550 without blind spot sensor") -> {

@@ -1,11 +1,11 @@
 package auto.alpharexusa
 
 internal object AlpharexusaComCollectProductClosure13 : Function2<String, String, Int> {
-  // Two "Избра" entries are ordered by their trailing number.
+  // Two "Изобра" (image) entries are ordered by their trailing number.
   override fun invoke(o1: String, o2: String): Int =
-    if (o1.contains("Избра")) {
-      if (o2.contains("Избра"))
+    if (o1.contains("Изобра")) {
+      if (o2.contains("Изобра"))
         o1.substringAfterLast(' ').toInt().compareTo(o2.substringAfterLast(' ').toInt())
-      else if (o1.contains("Избра")) 1 else o1.compareTo(o2)
-    } else if (o1.contains("Избра")) 1 else o1.compareTo(o2)
+      else if (o1.contains("Изобра")) 1 else o1.compareTo(o2)
+    } else if (o2.contains("Изобра")) -1 else o1.compareTo(o2)
 }

@@ -236,7 +236,7 @@ object BajaDesigns {
       return
     }
 
-    product.setSeries(match.first())
+    product.setSeries(match.firstOrNull().orEmpty())
   }
 
   @JvmStatic
