@@ -100,7 +100,7 @@ object CarUtil {
                     val auto =
                         it.fromCarString()
                             .asSequence()
-                            .map(CarUtilFixSubModel4AutosClosure)
+                            .map(SplitCar)
                             .groupBy { car -> car[1] + "||" + car[2] }
                             .map { mainCar ->
                                 mainCar.value.map { car -> car[0].toInt() }.let { years ->
@@ -315,7 +315,7 @@ object CarUtil {
     fun Product.setSeries(value: String) { specs["Series"] = value }
 
     fun Product.fixSpecs(): Product {
-        val findHighest: String.(Boolean) -> String = CarUtilFixSpecsFindHighestClosure
+        val findHighest: String.(Boolean) -> String = HighestSpecValue
         listOf(
             "Световой поток, Лм",
             "Мощность Вт.",
@@ -480,7 +480,7 @@ object CarUtil {
             .map { BrandModel(it.split("||")[0], it.split("||")[1]) }
             .groupBy { if (arrayOf("GMC", "Chevrolet").any { m -> m == it.brand }) "Chevy" else it.brand }
             .values
-            .joinToString("/", transform = CarUtilGetNameCarClosure4)
+            .joinToString("/", transform = BrandGroupName)
             .replace("Ram 1500/1500 Classic", "Ram 1500")
             .replace("Ram 1500 Classic/1500", "Ram 1500")
             .replace("Silverado 1500/Silverado 1500", "Silverado 1500")
@@ -497,7 +497,7 @@ object CarUtil {
             .map { it.toInt() }
             .sorted()
             .firstAndLast()
-            .joinToString("-", transform = CarUtilGetNameYearClosure3)
+            .joinToString("-", transform = TwoDigitYear)
     }
 
     fun transformCars(_cars: Iterable<CarString>): List<CarString> {
@@ -523,9 +523,9 @@ object CarUtil {
                     .replace("1500 New Body Style", "1500 New Model")
                     .replace("2500 New Body Style", "2500 New Model")
                     .replace("3500 New Body Style", "3500 New Model")
-                    .replaceIf("1500 Classic", "1500", CarUtilTransformCarsListClosure1x1)
+                    .replaceIf("1500 Classic", "1500", YearBefore2019)
                     .replace("1500 Limited", "1500")
-                    .replaceIf("Gladiator", "Gladiator JT", CarUtilTransformCarsListClosure1x2)
+                    .replaceIf("Gladiator", "Gladiator JT", NotGladiatorJT)
                     .replace("Silverado 1500 LD (Legacy)", "Silverado 1500")
                     .remove("Super Duty")
                     .trim()

@@ -580,7 +580,7 @@ class Writer {
                 .groupBy(split)
                 .forEach { (next, list) -> writeToSheet(specs, wb, next, list) }
         } else {
-            writeToSheet(specs, wb, "Sheet" + 0, items)
+            writeToSheet(specs, wb, "Sheet0", items)
         }
         var fn = file
         if (directory != null) {

@@ -1,5 +1,5 @@
 package util.parser
 
-object WriterAvailableTransformClosure : (Boolean) -> String {
+object AvailableSign : (Boolean) -> String {
     override fun invoke(it: Boolean) = if(it)"+" else "-"
 }

@@ -1,6 +1,6 @@
 package util
 
-object CarUtilTransformCarsListClosure1x1 : (String) -> Boolean {
+object YearBefore2019 : (String) -> Boolean {
 
     override fun invoke(key: String): Boolean {
         return key.substringBefore("||").toInt() < 2019

@@ -3,7 +3,7 @@ package util
 import util.Util.remove
 
 // Picks the highest numeric token of a spec value, optionally without its decimal point
-internal object CarUtilFixSpecsFindHighestClosure : (String, Boolean) -> String {
+internal object HighestSpecValue : (String, Boolean) -> String {
     override fun invoke(it: String, removeDot: Boolean): String {
         val doubleString = it.replace(',', '.')
         when {

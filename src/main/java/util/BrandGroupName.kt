@@ -1,6 +1,6 @@
 package util
 
-internal object CarUtilGetNameCarClosure4 : (List<BrandModel>) -> CharSequence {
+internal object BrandGroupName : (List<BrandModel>) -> CharSequence {
     override fun invoke(it: List<BrandModel>): CharSequence {
 
         val brand = it.any { it.brand == "GMC" }.run {
@@ -10,9 +10,9 @@ internal object CarUtilGetNameCarClosure4 : (List<BrandModel>) -> CharSequence {
         }
         var model = it.joinToString("/") { it.model }
         model = if ('/' in brand) {
-            val list2 = it.filter { it.model.contains("Sierra") || it.model.contains("Silverado") }
-            if (list2.isNotEmpty()) {
-                ("""Sierra/Silverado""" + " " + (1500..6500).filter { list2.joinToString { it.model }.contains(it.toString()) }.joinToString("/") + " " + it.filter { it !in list2 }.joinToString("/") { it.model }).trim()
+            val sierraSilverado = it.filter { it.model.contains("Sierra") || it.model.contains("Silverado") }
+            if (sierraSilverado.isNotEmpty()) {
+                ("""Sierra/Silverado""" + " " + (1500..6500).filter { sierraSilverado.joinToString { it.model }.contains(it.toString()) }.joinToString("/") + " " + it.filter { it !in sierraSilverado }.joinToString("/") { it.model }).trim()
             } else model
         } else model
         return (brand + " " + model).replace("GMC/Chevrolet Sierra/Silverado", "Chevrolet Silverado/GMC Sierra ")

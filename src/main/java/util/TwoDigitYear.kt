@@ -1,5 +1,5 @@
 package util
 
-internal object CarUtilGetNameYearClosure3 : (Int) -> CharSequence {
+internal object TwoDigitYear : (Int) -> CharSequence {
     override fun invoke(it: Int): CharSequence = it.toString().takeLast(2)
 }

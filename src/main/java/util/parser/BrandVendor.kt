@@ -1,5 +1,5 @@
 package util.parser
 
-object WriterXmlVendorClosure : (Product) -> String {
+object BrandVendor : (Product) -> String {
     override fun invoke(it: Product): String = it.specs.getOrDefault("Brand", "")
 }

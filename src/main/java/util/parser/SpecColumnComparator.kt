@@ -2,7 +2,7 @@ package util.parser
 
 import kotlin.comparisons.compareValues
 
-object WriterWriteExcelFileSpecsClosure3 : (String, String) -> Int {
+object SpecColumnComparator : (String, String) -> Int {
     override fun invoke(o1: String, o2: String): Int {
         return when {
             o1.contains("Изображения товаров") && o2.contains("Изображения товаров") ->

@@ -3,7 +3,7 @@ package util.parser
 import java.util.concurrent.atomic.AtomicReference
 import util.Util
 
-class WriterWriteXmlGetCategoryClosure4(
+class CreateSubCategory(
     private val sub: String,
     private val path: List<XmlCategory>,
     private val id: AtomicReference<Long?>,

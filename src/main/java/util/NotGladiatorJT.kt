@@ -1,6 +1,6 @@
 package util
 
-object CarUtilTransformCarsListClosure1x2 : (String) -> Boolean {
+object NotGladiatorJT : (String) -> Boolean {
 
     override fun invoke(key: String): Boolean {
         return !key.contains("Gladiator JT")

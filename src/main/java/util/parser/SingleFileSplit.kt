@@ -1,5 +1,5 @@
 package util.parser
 
-object WriterDefaultSplitFilesClosure : (String, Collection<Product>) -> Map<String, Collection<Product>> {
+object SingleFileSplit : (String, Collection<Product>) -> Map<String, Collection<Product>> {
     override fun invoke(name: String, list: Collection<Product>) = mapOf(name to list)
 }

@@ -1,5 +1,5 @@
 package util
 
-internal object CarUtilFixSubModel4AutosClosure : (String) -> List<String> {
+internal object SplitCar : (String) -> List<String> {
     override fun invoke(it: String): List<String> = it.split("||")
 }

@@ -2,6 +2,6 @@ package util.parser
 
 import org.apache.commons.text.StringEscapeUtils
 
-object WriterWriteCsvClosure : (String) -> CharSequence {
+object CsvEscape : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence = StringEscapeUtils.escapeCsv(it)
 }

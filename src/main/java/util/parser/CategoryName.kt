@@ -1,0 +1,3 @@
+package util.parser
+
+object CategoryName : (XmlCategory) -> String by XmlCategory::name

@@ -1,8 +1,0 @@
-package util.parser
-
-import kotlin.text.substringAfterLast
-
-class WriterSplitByLastCategoryClosure(private val folder: String) : (String, Collection<Product>) -> Map<String, List<Product>> {
-    override fun invoke(s: String, products: Collection<Product>): Map<String, List<Product>> {
-        return products.groupBy { "$folder/${it.category.substringAfterLast('/')}" } }
-}

@@ -1,5 +1,0 @@
-package util.parser
-
-object WriterWriteExcelFileWriteToSheetColumnNameClosure : (String) -> CharSequence {
-    override fun invoke(it: String) = it.capitalize()
-}

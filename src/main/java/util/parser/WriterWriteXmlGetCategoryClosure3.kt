@@ -1,3 +1,0 @@
-package util.parser
-
-object WriterWriteXmlGetCategoryClosure3 : (XmlCategory) -> String by XmlCategory::name

@@ -1,3 +1,0 @@
-package util.parser
-
-object WriterWriteXmlGetCategoryClosure5 : (XmlCategory) -> String by XmlCategory::name
