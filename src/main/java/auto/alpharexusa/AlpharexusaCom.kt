@@ -81,7 +81,7 @@ object AlpharexusaCom {
             val links = arrayListOf<String>()
             var page = 1
             while (true) {
-                val all = "$url${"page/$page/"}".connect().ignoreHttpErrors(true).getCached()
+                val all = "${url}page/$page/".connect().ignoreHttpErrors(true).getCached()
                 for (element in all.select("div.product-information")) {
                     if (element.textFirst(":root div.product__cardloop-6dc").substringAfter("SKU: ") !in exists)
                         links.add(element.selectFirst(":root a")!!.href())
@@ -186,8 +186,8 @@ object AlpharexusaCom {
             .replace("02-05 Dodge Ram 1500 03-05 Dodge Ram 2500", "2-5 Ram 1500/3-5 Ram 2500/3-5 Ram 3500")
             .remove("Super Duty")
             .split("/")
-            .joinToString("/", transform = AlpharexusaComCollectProductClosure8)
-        for (i in 150.until(701).step(100).asIterable()) {
+            .joinToString("/", transform = SilveradoAs1500)
+        for (i in 150 until 701 step 100) {
             specs["auto"] = specs["auto"]!!.replace("F$i", "F-$i")
         }
 
@@ -214,10 +214,10 @@ object AlpharexusaCom {
             description,
             price.toString(),
             "",
-            specs["SKU"] as String,
+            specs["SKU"]!!,
             "",
             false,
-            specs.toSortedMap(AlpharexusaComCollectProductClosure13),
+            specs.toSortedMap(SpecKeyComparator),
             link
         )
     }

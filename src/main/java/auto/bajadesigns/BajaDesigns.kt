@@ -89,7 +89,7 @@ object BajaDesigns {
       "Size" to "Размер фары",
     )
       .filterKeys(product.specs::containsKey)
-      .forEach(BajaDesignsRenameSpecsClosure2(product))
+      .forEach(RenameSpec(product))
   }
 
   private fun matchSeries(product: Product) {
@@ -153,7 +153,7 @@ object BajaDesigns {
       "RTL-M",
       "RTL-M Mini",
       "RTL",
-    ).sortedWith(BajaDesignsMatchSeriesInlinedSortedByDescendingClosure())
+    ).sortedWith(LongestFirst())
 
     val match = possibleMatches
       .filter { product.name.contains(it, true) || product.specs["Description"].orEmpty().contains(it, true) }
@@ -281,11 +281,11 @@ object BajaDesigns {
       doc
         .selectFirst("div[data-bpag-product-data]")!!
         .attr("data-bpag-product-data"),
-      BajaDesignsProductInlinedFromJsonClosure().type
+      ProductDataType().type
     )
 
     val allImages = data["images"] as Collection<Map<*, *>>
-    val videos = mutableListOf<Product>()
+    val products = mutableListOf<Product>()
     val inDescSpecs = linkedMapOf<String, String>()
 
     doc.select("div[data-video-modal]")
@@ -333,7 +333,7 @@ object BajaDesigns {
 
       specs["Recommended"] = doc
         .select("div[data-js=\"upsell-card\"] > div > div > a")
-        .joinToString(",", transform = BajaDesignsProductClosure7)
+        .joinToString(",", transform = LinkSku)
 
       val description = "<body>${data["description"]}</body>".parseHtml()
       description.select("body *")
@@ -376,9 +376,9 @@ object BajaDesigns {
         "Wiring Type",
         "Street Legal",
       )
-        .filter(BajaDesignsProductClosure12(specs))
-        .map(BajaDesignsProductClosure13(specs))
-        .distinctBy(BajaDesignsProductClosure14)
+        .filter(InSpecs(specs))
+        .map(TakeSpec(specs))
+        .distinctBy(SpecValue)
         .forEach { notes += "${it.first}: ${it.second}" }
 
       notes.filterNotBlank()
@@ -429,15 +429,15 @@ object BajaDesigns {
 
       val item = Product(name, "", "", description.body().html(), variant["price"].toString(), "", sku, "", false, specs, "$link?sku=$sku")
       item.setCarImages(images)
-      videos += item
+      products += item
     }
 
-    return videos
+    return products
   }
 
   fun collectLinks() {
     (1..36)
-      .mapAsync(transform = BajaDesignsCollectLinksClosure)
+      .mapAsync(transform = CatalogPageLinks)
       .flatten()
       .distinct()
       .let { it.writeFile("baja") }

@@ -387,10 +387,10 @@ object DV8Offroad {
         }
         val name = title
 
-        val brand = ""
-        val series = ""
-        val oem = ""
-        val price1 = ""
+        val category = ""
+        val images = ""
+        val description = ""
+        val price = ""
 
         doc.selectFirst("div.videoAccordion iframe")?.let {
             val video = "https://youtu.be/" + it.src().trim(' ', '/').substringAfterLast('/')
@@ -440,21 +440,21 @@ object DV8Offroad {
             }
         }
 
-        val price2 = ""
+        val priceSpecial = ""
         val sku = doc.textFirst("span[data-product-sku]")
-        val outer = ""
-        val active = false
+        val parent = ""
+        val available = false
 
         val pr = Product(
             name,
-            brand,
-            series,
-            oem,
-            price1,
-            price2,
+            category,
+            images,
+            description,
+            price,
+            priceSpecial,
             sku,
-            outer,
-            active,
+            parent,
+            available,
             specs,
             link
         )

@@ -3,6 +3,6 @@ package auto.bajadesigns
 import org.jsoup.nodes.Element
 import util.Util
 
-internal object BajaDesignsProductClosure7 : Function1<Element, CharSequence> {
+internal object LinkSku : Function1<Element, CharSequence> {
   override fun invoke(it: Element): CharSequence = with(Util) { it.href() }.substringAfterLast('=')
 }

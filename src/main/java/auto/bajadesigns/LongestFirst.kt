@@ -1,5 +1,5 @@
 package auto.bajadesigns
 
-internal class BajaDesignsMatchSeriesInlinedSortedByDescendingClosure : Comparator<String> {
+internal class LongestFirst : Comparator<String> {
   override fun compare(a: String, b: String): Int = compareValues(b.length, a.length)
 }

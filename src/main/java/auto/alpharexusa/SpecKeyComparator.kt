@@ -1,6 +1,6 @@
 package auto.alpharexusa
 
-internal object AlpharexusaComCollectProductClosure13 : Function2<String, String, Int> {
+internal object SpecKeyComparator : Function2<String, String, Int> {
   // Two "Изобра" (image) entries are ordered by their trailing number.
   override fun invoke(o1: String, o2: String): Int =
     if (o1.contains("Изобра")) {

@@ -1,5 +1,0 @@
-package auto.bajadesigns
-
-internal class BajaDesignsProductClosure12(private val specs: MutableMap<String, String>) : Function1<String, Boolean> {
-  override fun invoke(it: String): Boolean = it in specs
-}

@@ -1,5 +1,0 @@
-package auto.bajadesigns
-
-import com.google.gson.reflect.TypeToken
-
-class BajaDesignsProductInlinedFromJsonClosure : TypeToken<Map<String, Any?>>()

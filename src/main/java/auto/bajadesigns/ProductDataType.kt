@@ -1,0 +1,5 @@
+package auto.bajadesigns
+
+import com.google.gson.reflect.TypeToken
+
+class ProductDataType : TypeToken<Map<String, Any?>>()
