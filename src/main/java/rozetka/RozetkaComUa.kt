@@ -56,7 +56,7 @@ object RozetkaComUa {
     val matcher = pattern.matcher(text)
     val result = StringBuffer()
     while(matcher.find()){
-      val match = matcher.group(0) as String
+      val match = matcher.group(0)
       if(unescapedText.containsKey(match)){
         matcher.appendReplacement(result, Matcher.quoteReplacement(unescapedText[match]))
       }
@@ -231,7 +231,7 @@ object RozetkaComUa {
           .map{ image -> Util.castTo<String>(Util.castTo<Map<*, *>>(image["original"])["url"]) }
 
     val d = if(all.exists("a.product-about__all-link[href*=\"characteristics\"]"))
-      gget("$link" + "characteristics/") else null
+      gget("${link}characteristics/") else null
     val specs = mutableMapOf<String, String>("file name" to "", "file price" to "", "file old price" to "")
     if(d != null){
       specs.putAll(d.select("div.characteristics-full__item").map

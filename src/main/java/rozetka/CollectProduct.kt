@@ -2,7 +2,7 @@ package rozetka
 
 import util.parser.Product
 
-object RozetkaComUaCollectorClosure : (String) -> Collection<Product> {
+object CollectProduct : (String) -> Collection<Product> {
     override fun invoke(p1: String): Collection<Product> {
         return RozetkaComUa.collectProduct(p1)
     }

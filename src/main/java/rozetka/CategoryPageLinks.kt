@@ -5,12 +5,12 @@ import java.util.concurrent.CopyOnWriteArraySet
 import rozetka.RozetkaComUa.gget
 import util.Util.href
 
-class RozetkaComUaCollectLinksCategoryClosure(private val list: CopyOnWriteArraySet<String>,
+class CategoryPageLinks(private val list: CopyOnWriteArraySet<String>,
                                               private val template: String,
                                               private val max: Int,
                                               private val start: String) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        val elements = gget(template.replace("@page", "$p1")).select("a.goods-tile__heading")
+    override fun invoke(page: Int) {
+        val elements = gget(template.replace("@page", "$page")).select("a.goods-tile__heading")
         list.addAll(elements.href()
             .map {
                 // Bring each link to the same language prefix as the start URL
@@ -22,6 +22,6 @@ class RozetkaComUaCollectLinksCategoryClosure(private val list: CopyOnWriteArray
                     else -> it
                 }
             })
-        println("Loaded page $p1/$max. Total: ${list.size}")
+        println("Loaded page $page/$max. Total: ${list.size}")
     }
 }

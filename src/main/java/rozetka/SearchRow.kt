@@ -4,7 +4,7 @@ import org.apache.poi.ss.usermodel.Row
 
 import util.Util.getString
 
-object RozetkaComUaSearchItemsClosure : (Row) -> Map<String, String> {
+object SearchRow : (Row) -> Map<String, String> {
     override fun invoke(p1: Row): Map<String, String> {
         return mapOf("file name" to p1.getString(0), "file price" to p1.getString(1), "file old price" to p1.getString(2))
     }

@@ -4,7 +4,7 @@ import org.apache.poi.ss.usermodel.Row
 
 import util.Util.getString
 
-object RozetkaComUaCollectNamesLinksClosure : (Row) -> String {
+object RowLink : (Row) -> String {
     override fun invoke(p1: Row): String {
         return p1.getString(1)
     }

@@ -2,7 +2,7 @@ package rozetka
 
 import util.parser.Product
 
-class RozetkaComUaCollectProductClosure(private val res: List<Product>) : (String?) -> Boolean {
+class AlreadyCollected(private val res: List<Product>) : (String?) -> Boolean {
     override fun invoke(p1: String?): Boolean {
         return res.any { it.link == p1 }
     }

@@ -1,9 +1,0 @@
-package rozetka
-
-import org.jsoup.nodes.Element
-
-object RozetkaComUaCollectNamesCollectNameCategoryCategoryClosure : (Element) -> CharSequence {
-    override fun invoke(p1: Element): CharSequence {
-        return p1.text()
-    }
-}

@@ -1,0 +1,5 @@
+package valtator
+
+import com.google.gson.reflect.TypeToken
+
+class JsonMapType : TypeToken<Map<*, *>>()
