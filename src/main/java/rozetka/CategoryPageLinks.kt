@@ -6,9 +6,9 @@ import rozetka.RozetkaComUa.gget
 import util.Util.href
 
 class CategoryPageLinks(private val list: CopyOnWriteArraySet<String>,
-                                              private val template: String,
-                                              private val max: Int,
-                                              private val start: String) : (Int) -> Unit {
+                        private val template: String,
+                        private val max: Int,
+                        private val start: String) : (Int) -> Unit {
     override fun invoke(page: Int) {
         val elements = gget(template.replace("@page", "$page")).select("a.goods-tile__heading")
         list.addAll(elements.href()

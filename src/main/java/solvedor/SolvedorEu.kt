@@ -32,46 +32,25 @@ object SolvedorEu {
         val all: Element = link.gget()
 
         val specs = mutableMapOf<String, String>()
-        val map = specs
-        val elements = all.select("table.additional-attributes tbody tr")
-        val filtered = elements.toList().filter { it.childrenSize() > 1 }
-        val destination = filtered.map { it ->
-            val s1 = it.child(0).text().trim()
-            val s2 = it.child(1).text().trim()
-            Pair(s1, s2)
-        }
-        map.putAll(destination)
-        val util = Util
-        val util1 = Util
-        val util2 = Util
-        val util3 = Util
-        val elements1 = all.select("script")
-        for (element in elements1) {
-            val s = element.html()
-            if (s.contains("mage/gallery/gallery")) {
-                val s1 = element.html()
+        specs.putAll(all.select("table.additional-attributes tbody tr").toList().filter { it.childrenSize() > 1 }.map { Pair(it.child(0).text().trim(), it.child(1).text().trim()) })
+        for (element in all.select("script")) {
+            if (element.html().contains("mage/gallery/gallery")) {
                 // gallery JSON: placeholder -> gallery widget -> data[] with "full" image URLs
-                val parsed = Gson().fromJson<Map<*, *>>(s1, object : TypeToken<Map<*, *>>() {}.type) as Map<*, *>
-                val placeholder = util.castTo(parsed.get("[data-gallery-role=gallery-placeholder]")) as Map<*, *>
-                val gallery = util1.castTo(placeholder.get("mage/gallery/gallery")) as Map<*, *>
-                val dataList = util3.castTo(gallery.get("data")) as Iterable<*>
+                val parsed = Gson().fromJson<Map<*, *>>(element.html(), object : TypeToken<Map<*, *>>() {}.type)
+                val placeholder = Util.castTo<Map<*, *>>(parsed["[data-gallery-role=gallery-placeholder]"])
+                val gallery = Util.castTo<Map<*, *>>(placeholder["mage/gallery/gallery"])
+                val dataList = Util.castTo<Iterable<*>>(gallery["data"])
 
-                val images = dataList.map { util2.castTo((it as Map<*, *>).get("full")) as String }
+                val images = dataList.map { Util.castTo<String>((it as Map<*, *>)["full"]) }
 
-                val s2 = all.textFirst("span[itemprop=\"name\"]")
-                val s3 = categoriesToItems[link]!!
-                val s4 = images.joinToString(";")
-                val s5 = all.htmlFirst("div#description", "")
-                val element2 = all.selectFirst("form[data-product-sku]")!!
-                val s6 = element2.attr("data-product-sku")
                 return Product(
-                    s2,
-                    s3,
-                    s4,  /*images*/
-                    s5,
+                    all.textFirst("span[itemprop=\"name\"]"),
+                    categoriesToItems[link]!!,
+                    images.joinToString(";"),
+                    all.htmlFirst("div#description", ""),
                     "",
                     "",
-                    s6,
+                    all.selectFirst("form[data-product-sku]")!!.attr("data-product-sku"),
                     "",
                     all.exists("td[data-th=\"Stock\"] > span.in-stock"),
                     specs,
@@ -84,7 +63,7 @@ object SolvedorEu {
 
 
     private fun links(): Collection<String> {
-        val ss = listOf(
+        val categories = listOf(
             "https://www.solvedor.eu/categories/rx-scanners-receivers-software.html",
             "https://www.solvedor.eu/categories/trx-transceivers-cb.html",
             "https://www.solvedor.eu/categories/trx-transceivers-marine.html",
@@ -114,18 +93,13 @@ object SolvedorEu {
             "https://www.solvedor.eu/categories/sales-promotion-products.html",
             "https://www.solvedor.eu/categories/discontinued-products.html"
         )
-        val destination = ss.map { linksChildren(it) }
-        val flatten = destination.flatten().distinct()
-        val destination1 = flatten.map { linksItems(it) }
-        return destination1.flatten().distinct()
+        return categories.map { linksChildren(it) }.flatten().distinct().map { linksItems(it) }.flatten().distinct()
     }
 
     private fun linksChildren(link: String): Collection<String> {
         val all: Element = link.gget()
         return if (all.exists("div.tegels div.tegel > a")) {
-            val util = Util
-            val elements = all.select("div.tegels div.tegel > a")
-            elements.href("https://www.solvedor.eu/")
+            all.select("div.tegels div.tegel > a").href("https://www.solvedor.eu/")
         } else listOf(link)
     }
 
@@ -136,12 +110,8 @@ object SolvedorEu {
             println(i)
             val all = "$link?p=$i".gget()
             if (!all.exists("a.product-item-link")) break
-            val util = Util
-            val elements = all.select("a.product-item-link")
-            val items = elements.href("https://www.solvedor.eu/")
-            val util1 = Util
-            val list = all.select("div.breadcrumbs ul.items > li > *").eachText()
-            val category = list.filterNotBlank().joinToString("/")
+            val items = all.select("a.product-item-link").href("https://www.solvedor.eu/")
+            val category = all.select("div.breadcrumbs ul.items > li > *").eachText().filterNotBlank().joinToString("/")
 
             items.forEach {
                 categoriesToItems[it] = category

@@ -359,12 +359,12 @@ object Main {
                 reader.categoryId = CategoryIdReader
                 reader.images = ImageLinks
 
-                (tagsAsSpecs) += "Stock Quantity" to "stock_quantity"
-                (tagsAsSpecs) += "Size" to "size"
-                (tagsAsSpecs) += "Color" to "color"
-                (tagsAsSpecs) += "link" to "link"
-                (tagsAsSpecs) += "content_ru" to "content_ru"
-                (tagsAsSpecs) += "content_uk" to "content_uk"
+                tagsAsSpecs += "Stock Quantity" to "stock_quantity"
+                tagsAsSpecs += "Size" to "size"
+                tagsAsSpecs += "Color" to "color"
+                tagsAsSpecs += "link" to "link"
+                tagsAsSpecs += "content_ru" to "content_ru"
+                tagsAsSpecs += "content_uk" to "content_uk"
             }
             reader.tagsAsSpecs = tagsAsSpecs
             Writer().writeXlsx(name, reader.read(xmlString))

@@ -25,24 +25,24 @@ object ProductRemoval {
 
   private var lastCsrf = ""
 
-  private fun <T : Connection> prepare(document: T): T {
-    document.xhr()
-    document.addCookies("cookies.json")
-    document.ignoreContentType(true)
-    return document
+  private fun <T : Connection> prepare(connection: T): T {
+    connection.xhr()
+    connection.addCookies("cookies.json")
+    connection.ignoreContentType(true)
+    return connection
   }
 
   private fun delete(ids: Collection<String>) {
     if (lastCsrf.isBlank()) getCsrf()
-    val addedData = prepare(
+    val request = prepare(
         "https://shop.example/webasyst/shop/?module=products&action=deleteList".connect()
     )
         .method(Connection.Method.POST)
         .contentType("application/x-www-form-urlencoded; charset=UTF-8")
         .data("get_lists", "true")
         .data("_csrf", lastCsrf)
-    ids.forEach { addedData.data("product_id[]", it) }
-    addedData.execute()
+    ids.forEach { request.data("product_id[]", it) }
+    request.execute()
   }
 
   private fun getCsrf() {
@@ -54,7 +54,7 @@ object ProductRemoval {
   }
 
   private fun find(query: String): List<SearchResult> {
-    val header = prepare(
+    val response = prepare(
         (
             "https://shop.example/webasyst/shop/?module=products"
                 + "&view=table"
@@ -64,7 +64,7 @@ object ProductRemoval {
     ).execute().body()
 
     // The product list is the JSON array that follows "products: " in the response
-    val body = header.substringAfter("products: ").substringBefore("],")
+    val body = response.substringAfter("products: ").substringBefore("],")
     return Gson().fromJson("$body]", object : TypeToken<List<SearchResult>>() {}.type)
   }
 }

@@ -141,8 +141,8 @@ object RigidIndustries {
         collector.retryAmount = 1
         val add = Util.readExcelRows("add-rigid.xlsx").associateBy { it["Part Number"] as String }
         collector.threads = 10
-        val allItems = links.map { costa ->
-            val items = collector.collectProductsAsync(costa.value.map { it to costa.key })
+        val allItems = links.map { category ->
+            val items = collector.collectProductsAsync(category.value.map { it to category.key })
             items.forEach {
                 listOf(
                     "Package Height (in.)",
@@ -154,9 +154,9 @@ object RigidIndustries {
                     "Product Description - 240 Character ",
                     "Prop 65 Warning Required? ",
                 ).forEach { c -> it.specs[c] = add[it.sku]?.get(c) as String? ?: "" }
-                it.specs["category"] = costa.key
+                it.specs["category"] = category.key
             }
-            costa.key to items.toMutableList()
+            category.key to items.toMutableList()
         }.toMap().toMutableMap()
         // Backlit items are moved into the Pod category
         allItems.remove("Backlit")!!.forEach {
@@ -254,7 +254,7 @@ object RigidIndustries {
     }
 
     private fun links() {
-        val priceload = listOf(
+        val categoryLinks = listOf(
             "Fog" to "https://www.rigidindustries.com/lights/product/fog-lights.html",
             "Rock Light" to "https://www.rigidindustries.com/lights/product/rock-lights.html",
             "Bar" to "https://www.rigidindustries.com/lights/product/bars.html",
@@ -265,26 +265,26 @@ object RigidIndustries {
             "Hardware Kits" to "https://www.rigidindustries.com/shop-products/product/hardware.html",
             "Cover" to "https://www.rigidindustries.com/shop-products/product/light-covers.html",
             "Kits" to "https://www.rigidindustries.com/catalog/category/view/s/vehicle-kits-and-mounts/id/3262/",
-        ).map { costa ->
-            println(costa.second)
+        ).map { category ->
+            println(category.second)
             val links = ArrayList<String>()
             for (i in 1..100) {
                 println(i)
-                val page = "${costa.second}?p=$i".print().getCached()
+                val page = "${category.second}?p=$i".print().getCached()
                 if (page.exists("a.product-item-link[href]")) {
                     links.addAll(page.select("a.product-item-link[href]").href())
                 } else {
                     break
                 }
             }
-            links.map { it to costa.first }
+            links.map { it to category.first }
         }.flatten().print().distinctBy { it.first }.groupBy { it.second }.mapValues { it.value.map { it.first } }
-        priceload.toJson().writeFile("rigid.json")
+        categoryLinks.toJson().writeFile("rigid.json")
     }
 
     @Suppress("unused")
     private fun assignAutoToSku(): MutableMap<String, MutableList<String>> {
-        val k = mutableMapOf<String, MutableList<String>>()
+        val skuAutos = mutableMapOf<String, MutableList<String>>()
         val years = Gson().fromJson<Map<String, String>>(Util.readString("years.json"), object : TypeToken<Map<String, String>>() {}.type)
         for ((yearVal, yearText) in years.entries.take(1)) {
             val manufactures = "https://www.rigidindustries.com/amfinder/index/options/".connect()
@@ -323,12 +323,12 @@ object RigidIndustries {
                         .map { it.getCached() }
                     for (i in products) {
                         val sku = i.textFirst("""h2[itemprop="sku"]""")
-                        k.computeIfAbsent(sku) { mutableListOf() }.add(auto)
+                        skuAutos.computeIfAbsent(sku) { mutableListOf() }.add(auto)
                     }
                 }
             }
         }
-        return k
+        return skuAutos
     }
 
     private fun String.toSlug() = this.trim().lowercase().replace(' ', '-')

@@ -1,7 +1,0 @@
-package unnamed
-
-object CategoryNameReader : (SpecialCategory) -> String {
-    override fun invoke(it: SpecialCategory): String {
-        return it.name
-    }
-}
