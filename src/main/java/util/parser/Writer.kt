@@ -668,7 +668,7 @@ class Writer {
                 f.createCell(c + 1 + i)
                     .setCellValue(it.specs[spec]?.take(32767) ?: "")
             }
-        f.height = (300).toShort()
+        f.height = 300.toShort()
         if (it.highlightColor != null) {
             val highlightStyle = highlightStyles.getOrPut(it.highlightColor!!) { wb.createCellStyle() }
             highlightStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
