@@ -670,10 +670,13 @@ class Writer {
             }
         f.height = 300.toShort()
         if (it.highlightColor != null) {
-            val highlightStyle = highlightStyles.getOrPut(it.highlightColor!!) { wb.createCellStyle() }
-            highlightStyle.fillPattern = FillPatternType.SOLID_FOREGROUND
-            highlightStyle.fillForegroundColor = it.highlightColor!!
-            highlightStyle.fillBackgroundColor = it.highlightColor!!
+            val highlightStyle = highlightStyles.getOrPut(it.highlightColor!!) {
+                wb.createCellStyle().apply {
+                    fillPattern = FillPatternType.SOLID_FOREGROUND
+                    fillForegroundColor = it.highlightColor!!
+                    fillBackgroundColor = it.highlightColor!!
+                }
+            }
             f.cellIterator().forEach {
                 it.cellStyle = highlightStyle
             }
