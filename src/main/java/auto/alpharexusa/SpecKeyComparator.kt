@@ -6,6 +6,6 @@ internal object SpecKeyComparator : Function2<String, String, Int> {
     if (o1.contains("Изобра")) {
       if (o2.contains("Изобра"))
         o1.substringAfterLast(' ').toInt().compareTo(o2.substringAfterLast(' ').toInt())
-      else if (o1.contains("Изобра")) 1 else o1.compareTo(o2)
+      else 1
     } else if (o2.contains("Изобра")) -1 else o1.compareTo(o2)
 }
